@@ -1,0 +1,3 @@
+package com.garletia.bat.types
+
+case class CreatedSchedule(scheduleId: String)

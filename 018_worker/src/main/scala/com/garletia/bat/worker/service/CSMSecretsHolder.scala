@@ -1,0 +1,10 @@
+package com.garletia.bat.worker.service
+
+import com.garletia.bat.runner.BatSecret
+
+object CSMSecretsHolder {
+  /**
+   * Starts empty, so every alias resolves to None until this map is reassigned.
+   */
+  var secrets: Map[String, BatSecret] = Map()
+}
