@@ -8,7 +8,10 @@ import java.util.Date
 import com.garletia.bat.dw.csm.CSMSecretsProvider
 import com.garletia.bat.dw.dao.BATTestResult
 import com.garletia.bat.dw.service.BatBDDLoggingService
-import com.garletia.bat.runner._
+import com.garletia.bat.runner.compiler.{BatCompiler, ClassLoaderContextRunnerFactory, ContextRunnerFactory}
+import com.garletia.bat.runner.logging.BatRunnerLoggingService
+import com.garletia.bat.runner.model._
+import com.garletia.bat.runner.pipeline.BatPipeline
 import com.garletia.bat.service.EnvSecretProvider
 
 import scala.concurrent.ExecutionContext.Implicits.global

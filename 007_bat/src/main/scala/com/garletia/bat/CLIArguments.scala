@@ -6,7 +6,7 @@ import java.util.UUID
 
 import com.cronutils.model.Cron
 import com.garletia.bat.APIs.WorkerAPI
-import com.garletia.bat.runner.BatReporter
+import com.garletia.bat.runner.model.BatReporter
 
 class CLIArguments(
     val args: Array[String],
@@ -87,6 +87,7 @@ class CLIArguments(
   val version: Boolean = options.contains("--version")
   val debug: Boolean = options.contains("--debug") || isCI
   val help: Boolean = options.contains("--help")
+  val weaveDebug: Boolean = debug
   val printStack: Boolean = options.contains("--stack") || debug
   if (printStack) {
     System.setProperty("BAT_STACK", "true")
@@ -126,8 +127,8 @@ class CLIArguments(
       x.replaceFirst("-R=", "")
         .replaceFirst("--reporter=", "")
         .split(";|:").toList match {
-        case reporterFile :: outFile :: Nil => new BatReporter(reporterFile, Some(outFile))
-        case reporterFile :: Nil => new BatReporter(reporterFile, None)
+        case reporterFile :: outFile :: Nil => new BatReporter(null, reporterFile, Some(outFile))
+        case reporterFile :: Nil => new BatReporter(null, reporterFile, None)
         case _ => throw new Exception("Reporters must have two parts, " +
           "`--reporter={reporterFile};{outFile}`")
       }

@@ -5,8 +5,8 @@ import java.nio.file.Files
 import java.util.UUID
 
 import com.fasterxml.jackson.core.`type`.TypeReference
-import com.garletia.bat.APIs.Http
-import com.garletia.bat.APIs.Http.mapper
+import com.garletia.bat.runner.apis.Http
+import com.garletia.bat.runner.apis.Http.mapper
 import com.garletia.bat.CLILogger.{logDebug, logInfo}
 import com.garletia.bat.commands.BatPackageCommands.getExchangeDescriptor
 import com.garletia.bat.commands.BatWorkerCommands.ensureCurrentWorker
@@ -65,7 +65,7 @@ object CLIXAPI {
     val response =
       Http.httpLink.upload(
         new URL(url),
-        Map[String, Any]("file" -> Files.readAllBytes(zip.file.toPath)).asJava,
+        Map[String, Array[Byte]]("file" -> Files.readAllBytes(zip.file.toPath)).asJava,
         profile.token.get.token
       )
 

@@ -20,6 +20,8 @@ class BatCLITrackedPipeline(cfg:CLIArguments, execution:Execution)(implicit val 
    */
   val stringResult = new StringWriter()
   val analytics = new StringWriter()
+  // Statuses and results go to the worker API the CLI was configured with.
+  setEndpoints(com.garletia.bat.runner.apis.Endpoints(com.garletia.bat.APIs.WorkerAPI.coreServicesEndpoint, com.garletia.bat.APIs.WorkerAPI.workerAPIEndpoint))
 
   // Reporters that capture the JSON result and analytics in memory for upload
   override def getExtraReporters: Future[List[BatReporter]] = Future {

@@ -19,6 +19,28 @@ trait ConfigureUrls {
     }
     Endpoints(coreServicesEndpoint, workerEndpoint)
   }
+
+  /**
+   * Points WorkerAPI at the platform of an env: "prod", "ci" (this machine) or a named one, e.g.
+   * "qax" uses qax.anypoint.garletia.com.
+   */
+  def configureWithEnv(env: String): Unit = WorkerAPI.setEndpoints(env match {
+    case "ci" => Endpoints("http://localhost:8080", "http://localhost:8080")
+    case "prod" => resolveWorkerHost(None)
+    case e => resolveWorkerHost(Some(s"$e.anypoint.garletia.com"))
+  })
+
+  /**
+   * The env whose core services live at host, e.g. "https://qax.anypoint.garletia.com" gives "qax".
+   */
+  def getEnvForCoreServices(host: String): String = host.replaceFirst("^https?://", "").stripSuffix("/") match {
+    case "anypoint.garletia.com" => "prod"
+    case "localhost:8080" => "ci"
+    case e if e.endsWith(".anypoint.garletia.com") => e.stripSuffix(".anypoint.garletia.com")
+    case _ => throw new IllegalArgumentException(s"Unknown core services host `$host`")
+  }
+
+  def getEnvForCoreServices(host: Option[String]): String = host.map(getEnvForCoreServices).getOrElse("prod")
 }
 
 object ConfigureUrls extends ConfigureUrls

@@ -8,8 +8,9 @@ import com.fasterxml.jackson.core.`type`.TypeReference
 import com.github.benmanes.caffeine.cache.RemovalCause
 import com.github.blemale.scaffeine.Scaffeine
 import com.garletia.bat.dw.service.BatLoggingService
-import com.garletia.bat.lambda.{HttpLink, Response}
-import com.garletia.bat.runner.BatSecret
+import com.garletia.bat.runner.apis.Http
+import com.garletia.bat.runner.httpCommon.{HttpLink, Response}
+import com.garletia.bat.runner.model.BatSecret
 
 import scala.collection.concurrent.{Map => ConcurrentMap}
 import scala.concurrent.duration.DurationInt
@@ -201,3 +202,7 @@ trait WorkerAPI {
   }
 }
 case class Secret(`type`: String, key: String)
+
+object WorkerAPI extends WorkerAPI {
+  var logger: BatLoggingService = com.garletia.bat.runner.BATLoggingService
+}

@@ -1,14 +1,14 @@
 package com.garletia.bat.runner
 
 import com.garletia.bat.dw.csm.CSMSecretsManager
-import com.garletia.bat.lambda.Response
-import org.mule.weave.v2.model.service.LoggingService
+import com.garletia.bat.dw.service.BatLoggingService
+import com.garletia.bat.runner.httpCommon.Response
 
 /*
  * Logging service that writes messages, with secrets obfuscated,
  * to the appender (standard output by default)
  */
-class BATLoggingService(silent: Boolean = false) extends LoggingService {
+class BATLoggingService(silent: Boolean = false) extends BatLoggingService {
 
   var info: Boolean = true
 
@@ -90,4 +90,4 @@ class BATLoggingService(silent: Boolean = false) extends LoggingService {
   }
 }
 
-object BATLoggingService extends BATLoggingService()
+object BATLoggingService extends BATLoggingService(false)

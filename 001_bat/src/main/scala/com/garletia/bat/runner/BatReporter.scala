@@ -6,6 +6,7 @@ import java.net.URL
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.module.scala.JsonScalaEnumeration
 import com.garletia.bat.dw.csm.CSMSecretsProvider
+import com.garletia.bat.runner.compiler.ContextRunner
 
 // Reporters
 

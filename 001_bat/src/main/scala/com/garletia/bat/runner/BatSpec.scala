@@ -3,6 +3,7 @@ package com.garletia.bat.runner
 import java.net.URL
 
 import com.garletia.bat.dw.dao.BATTestResult
+import com.garletia.bat.runner.model.{BatSpecFile, BatSuite}
 
 class BatSpec() {
 

@@ -1,11 +1,13 @@
 package com.garletia.bat.commands
 
-import com.garletia.bat.{CLIArguments, CLILocalPipeline, CLILogger, CLITrackedPipeline, CLIXAPI, EntryPoint}
+import com.garletia.bat.{BatCLILocalPipeline, BatCLITrackedPipeline, CLIArguments, CLILogger, CLIXAPI, EntryPoint}
 import com.garletia.bat.dw.dao.BATTestResult
-import com.garletia.bat.runner.{BatSpec, PipelineRunnerOptions, Runner}
-import org.mule.weave.v2.model.ServiceManager
+import com.garletia.bat.runner.compiler.{BatCompiler, ClassLoaderContextRunnerFactory}
+import com.garletia.bat.runner.model.{BatSpec, Execution}
+import com.garletia.bat.runner.pipeline.BatExecutableProject
 
 import scala.concurrent.Await
+import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration.DurationInt
 
 trait BatCommands {
@@ -16,24 +18,26 @@ trait BatCommands {
    * then Await.result throws a TimeoutException, and get unwraps the result.
    */
   def runTests(cfg: CLIArguments): BATTestResult = {
-    val localPipeline: CLILocalPipeline = if (cfg.track) {
+    implicit val compiler: BatCompiler = BatCompiler()
+    val localPipeline: BatCLILocalPipeline = if (cfg.track) {
       try {
         val descriptor = BatPackageCommands.getExchangeDescriptor(cfg)
         val testId     = s"${descriptor.groupId}:${descriptor.assetId}:${descriptor.version}"
         val target     = BatWorkerCommands.getCurrentWorker(cfg)
         val maybeExecution = CLIXAPI.createLocalExecution(cfg)
         require(maybeExecution.isDefined, "Could not create an execution")
-        new CLITrackedPipeline(
+        new BatCLITrackedPipeline(
           cfg,
-          PipelineRunnerOptions(
+          Execution(
             Some(maybeExecution.get.executionId),
             Some(maybeExecution.get.executionNumber),
             Some(target.get.organizationId),
             testId = Some(testId),
+            configuration = Some(cfg.env),
+            artifactId = None,
+            scheduleId = None,
             targetId = Some(target.get.targetId),
-            env = cfg.env,
-            workerToken = Some(maybeExecution.get.workerToken),
-            logger = CLILogger
+            token = Some(maybeExecution.get.workerToken)
           )
         )
       } catch {
@@ -42,24 +46,25 @@ trait BatCommands {
         case e: Throwable =>
           CLILogger.logError(e)
           CLILogger.logError("This execution will be NOT tracked by the platform.")
-          new CLILocalPipeline(cfg, PipelineRunnerOptions(logger = CLILogger))
+          new BatCLILocalPipeline(cfg, localExecution(cfg))
       }
     } else {
-      new CLILocalPipeline(cfg, PipelineRunnerOptions(logger = CLILogger))
+      new BatCLILocalPipeline(cfg, localExecution(cfg))
     }
-    localPipeline.options.logger.logInfo(s"BAT Version: ${EntryPoint.getVersion}")
+    localPipeline.logger.logInfo(s"BAT Version: ${EntryPoint.getVersion}")
     Await.result(localPipeline.run(), 1.hours).get
   }
 
+  /**
+   * A run of the local folder, with the configuration named by --config.
+   */
+  def localExecution(cfg: CLIArguments): Execution = Execution(None, None, None, None, Some(cfg.env), None, None, None, None)
+
   def runValidations(cfg: CLIArguments): Unit = {
-    implicit val serviceManager: ServiceManager = new ServiceManager(CLILogger)
-    if (
-      !Runner.validateArtifact(cfg.fileToRun,
-                               Array(BatSpec.getUrl(cfg.classPathRoot)),
-                               serviceManager,
-                               cfg.reporters,
-                               cfg.env)
-    ) {
+    implicit val compiler: BatCompiler = BatCompiler()
+    val contextRunner = new ClassLoaderContextRunnerFactory().createContextRunner(Array(BatSpec.getUrl(cfg.classPathRoot)))
+    val project = new BatExecutableProject(localExecution(cfg), None, cfg.fileToRun, contextRunner, cfg.weaveDebug, 1.hours)
+    if (!Await.result(project.validate(CLILogger), 1.hours)) {
       // Throwing lets the caller treat failed validation as an error.
       throw new Exception("Validations have failed.")
     }

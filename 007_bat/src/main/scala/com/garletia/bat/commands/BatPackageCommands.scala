@@ -5,7 +5,7 @@ import java.net.{MalformedURLException, URL}
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import com.cronutils.model.Cron
-import com.garletia.bat.APIs.Http
+import com.garletia.bat.runner.apis.Http
 import com.garletia.bat.CronHelpers.humanReadableVersion
 import com.garletia.bat.raml.TestSuite
 import com.garletia.bat.runner.YAMLSpecParser
@@ -322,7 +322,7 @@ object BatPackageCommands {
   }
 
   private def generateExchangeDescriptorDefault(cfg: CLIArguments, suiteName: String): ExchangeDescriptor = {
-    import com.garletia.bat.APIs.Http._
+    import com.garletia.bat.runner.apis.Http._
     val profile = cfg.ensureCredentialsProfile()
     val descriptor = ExchangeDescriptor(suiteName, profile.ensureOrganization())
     writeFile(cfg, descriptorName, mapper.writeValueAsString(descriptor))
@@ -330,7 +330,7 @@ object BatPackageCommands {
   }
 
   private def generateExchangeDescriptorForUrl(cfg: CLIArguments, endpoint: URL) = {
-    import com.garletia.bat.APIs.Http._
+    import com.garletia.bat.runner.apis.Http._
     val profile = cfg.ensureCredentialsProfile()
     val name = cfg.suiteName.getOrElse(s"Basic ${endpoint.getHost} test")
     val descriptor = ExchangeDescriptor.forEndpoint(name, endpoint.getHost, profile.ensureOrganization())

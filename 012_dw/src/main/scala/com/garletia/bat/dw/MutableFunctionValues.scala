@@ -19,7 +19,7 @@ object MutableFunctionValues {
   def hashMap: EmptyFunctionValue = {
     new EmptyFunctionValue {
 
-      override def doExecute(implicit ctx: EvaluationContext): Value[_] = {
+      override def doExecute(ctx: EvaluationContext): Value[_] = {
 
         var keys = Seq[KeyValuePair]()
 
@@ -91,7 +91,7 @@ object MutableFunctionValues {
   def list: EmptyFunctionValue = {
     new EmptyFunctionValue {
 
-      override def doExecute(implicit ctx: EvaluationContext): Value[_] = {
+      override def doExecute(ctx: EvaluationContext): Value[_] = {
 
         var keys = Seq[KeyValuePair]()
 

@@ -25,7 +25,7 @@ import scala.concurrent.{Await, Future}
 import scala.util.{Failure, Success, Try}
 
 class MulePipeline(executionStr: String, host: String, executionTimeout: Long)
-    extends BatPipeline(executionStr.parseJson.convertTo[Execution], compiler = BatCompilerHolder.batCompiler)(
+    extends BatPipeline(executionStr.parseJson.convertTo[Execution], batCompiler = BatCompilerHolder.batCompiler)(
       WorkerExecutionContext.workerExecutionContext
     ) {
 
@@ -250,7 +250,7 @@ class MulePipeline(executionStr: String, host: String, executionTimeout: Long)
    */
   private[worker] def errorReportQuery(error: RunnerError): String = {
     val phaseParam = "phase=" + URLEncoder.encode(error.phase, "UTF-8")
-    val base = resultUploadQuery()
+    val base = resultUploadQuery
     if (base.isEmpty) s"?$phaseParam" else s"$base&$phaseParam"
   }
 

@@ -34,7 +34,7 @@ trait BatCompiler {
   lazy val metadataFilterScript: DataWeaveScript = {
     // Produces the quoted, comma-separated class names, e.g.
     // "com.garletia.bat.dw.dao.BATBaseElement","com.garletia.bat.dw.dao.BATTestResult".
-    val allowList = List(classOf[BATBaseElement], classOf[BATTestResult]).map(c => "\"" + c.getName + "\"").mkString(",")
+    val allowList = List(classOf[BATBaseElement[_]], classOf[BATTestResult]).map(c => "\"" + c.getName + "\"").mkString(",")
     scriptingEngine.compile(
       s"""
         |input payload application/dw

@@ -55,7 +55,7 @@ class InternalBatRunnerLoggingService(silent: Boolean = false, var obfuscate: (S
       } else if (msg.trim.startsWith("#") && colors) {
         // Lines whose trimmed text starts with # are dimmed (ANSI 2m, reset by 22m), but only
         // while colors is on.
-        print(s"\u001b[2m$msg\u001b[22m")
+        print(s"\u001b[2m${msg}\u001b[22m")
       } else {
         print(msg)
       }

@@ -157,7 +157,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
     beforeExecution(batSpec).flatMap { _ =>
       // The credential pool arrives as JSON under `poolAlias`; the other secrets are
       // shared single-valued.
-      val allSecrets = secretsProvider.secrets()
+      val allSecrets = secretsProvider.secrets
       val pool = allSecrets.get(slice.poolAlias)
         .map(CredentialPool.parse)
         .getOrElse(IndexedSeq(Map.empty[String, String]))

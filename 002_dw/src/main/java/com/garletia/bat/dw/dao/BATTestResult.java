@@ -1,16 +1,23 @@
 package com.garletia.bat.dw.dao;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts failing, with kind fixed to "TEST" because there is no setter for it.
  */
-public class BATTestResult {
+public class BATTestResult extends BATBaseElement<Object> {
 
     private String kind;
     private String name;
     private Boolean pass;
     private ArrayList<Object> result = null;
+    private String fileName;
+    private Date startDate;
+    private Map<String, Object> metadata = new HashMap<>();
+    private Map<String, Object> parameters = new HashMap<>();
 
     //Allows for a failure without the test to be stopped 
     private Boolean softFail = false;
@@ -49,6 +56,30 @@ public class BATTestResult {
      */
     public void setResult(ArrayList<Object> children) {
         this.result=children;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
+
+    public Map<String, Object> getParameters() {
+        return parameters;
     }
 
     public Boolean getPass() {

@@ -48,7 +48,7 @@ trait AccessDirectives {
                    (implicit sys: ActorSystem, csc: CoreServicesConfig, fm: Materializer, ec: ExecutionContext) = { ctx: RequestContext =>
     requestAuthentication(getTokenHeader(ctx).value()).flatMap {
       response =>
-        response.discardEntityBytes _
+        response.discardEntityBytes(fm)
         if (response.status.isSuccess()) {
           route(ctx) // authenticated
         } else if (response.status == StatusCodes.Unauthorized) {

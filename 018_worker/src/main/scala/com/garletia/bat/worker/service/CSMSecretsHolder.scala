@@ -1,6 +1,6 @@
 package com.garletia.bat.worker.service
 
-import com.garletia.bat.runner.BatSecret
+import com.garletia.bat.runner.model.BatSecret
 
 object CSMSecretsHolder {
   /**

@@ -31,7 +31,7 @@ object ZipUtils {
       case entry =>
         // read gives -1 at the end of the current entry, not of the whole archive, so each entry's
         // bytes stay separate.
-        val bytes = Stream.continually(file.read).takeWhile(-1 !=).map(_.toByte).toArray
+        val bytes = Stream.continually(file.read()).takeWhile(-1 !=).map(_.toByte).toArray
         readEntries(file, entries :+ (entry.getName, bytes))
     }
     val entries = readEntries(zis)

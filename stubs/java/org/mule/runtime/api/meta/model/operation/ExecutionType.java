@@ -1,0 +1,7 @@
+// Stand-in for the hosting runtime's plug-in annotations (the runtime is the maker's and not served):
+// it marks the plug-in's classes for the runtime that loads them and does nothing by itself.
+package org.mule.runtime.api.meta.model.operation;
+
+public enum ExecutionType {
+  BLOCKING
+}

@@ -1,0 +1,11 @@
+// Stand-in for the hosting runtime's plug-in annotations (the runtime is the maker's and not served):
+// it marks the plug-in's classes for the runtime that loads them and does nothing by itself.
+package org.mule.runtime.extension.api.annotation.param;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MediaType {
+  String value();
+}
