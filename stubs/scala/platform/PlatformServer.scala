@@ -158,8 +158,9 @@ class PlatformServer private (seed: Seed, dataDir: File, repository: Option[File
   private def nextExecution(cron: String): String =
     Try(ExecutionTime.forCron(cronParser.parse(cron)).nextExecution(ZonedDateTime.now()).get.toString).getOrElse("")
 
+  // A shared target has no organizationId key at all (the CLI reads a missing key as None).
   private def targetView(t: Target) =
-    Map("name" -> t.name, "id" -> t.id, "organizationId" -> t.organizationId, "transport" -> t.transport)
+    Map("name" -> t.name, "id" -> t.id, "transport" -> t.transport) ++ t.organizationId.map("organizationId" -> _)
 
   // Routes
 

@@ -9,6 +9,7 @@ package org.mule.weave.v2.interpreted
 import java.util.ServiceLoader
 
 import org.mule.weave.v2.core.exception.UserException
+import org.mule.weave.v2.core.functions.BinaryFunctionValue
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.model.structure.KeyValuePair
 import org.mule.weave.v2.model.{EvaluationContext, ServiceManager}
@@ -109,7 +110,9 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
     scope
   }
 
-  private def closure(doc: Document, params: Seq[String], body: Expr, scope: Scope): FunctionValue = new FunctionValue {
+  private def closure(doc: Document, params: Seq[String], body: Expr, scope: Scope): Closure = new Closure {
+    override val arity: Int = params.size
+
     override def call(args: Seq[Value[_]])(implicit c: EvaluationContext): Value[_] = {
       if (args.size != params.size)
         throw new UserException(doc.location(body.pos), s"Expected ${params.size} argument(s) but got ${args.size}")
@@ -181,7 +184,10 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
     case ("==", _, _) => BooleanValue(Formats.same(l, r))
     case ("!=", _, _) => BooleanValue(!Formats.same(l, r))
     case ("map", NullValue, _) => NullValue
-    case ("map", a: ArrayValue, f: FunctionValue) => ArrayValue(a.items.zipWithIndex.map { case (v, i) => f.call(Seq(v, NumberValue(i))) })
+    case ("map", a: ArrayValue, f: FunctionValue) =>
+      // The function gets the item, and its index when it takes two arguments.
+      val arity = f match { case c: Closure => c.arity; case _: BinaryFunctionValue => 2; case _ => 1 }
+      ArrayValue(a.items.zipWithIndex.map { case (v, i) => f.call(Seq(v, NumberValue(i)).take(arity)) })
     case ("++", a: ArrayValue, b: ArrayValue) => ArrayValue(a.items ++ b.items)
     case ("++", a: ObjectValue, b: ObjectValue) => ObjectValue(a.pairs ++ b.pairs)
     case ("++", a, b) if isScalar(a) && isScalar(b) => StringValue(Formats.asText(a) + Formats.asText(b))
@@ -199,6 +205,11 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
     case ">=" => c >= 0
     case _ => throw new UserException(WeaveLocation.unknown, s"Unknown operator `$op`")
   }
+}
+
+/** A function written in a script. */
+trait Closure extends FunctionValue {
+  val arity: Int
 }
 
 /** A value that stands for a Java object and reads as a script value when selected. */

@@ -343,7 +343,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
 
   def run(): Future[Option[BATTestResult]] = {
     logger.logDebug("*** Starting Pipeline ***")
-    for {
+    val result = for {
       // This must come first: serviceManager stays null until initializeRunner, and both run
       // branches depend on it.
       _ <- initializeRunner()
@@ -381,5 +381,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
     } yield {
       maybeResult
     }
+    // A failed run is notified before the failure reaches the caller.
+    result.recoverWith { case e => notifyError(e).transformWith(_ => Future.failed(e)) }
   }
 }
