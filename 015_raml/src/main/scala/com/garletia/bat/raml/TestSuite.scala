@@ -145,7 +145,7 @@ object TestSuite {
                 if (op.method == "post") {
                   // Only POST gets a body, built from the first payload's first example; a missing
                   // part only records a message.
-                  if (op.request.payloads.isEmpty || op.request.payloads.get(0).schema == null || op.request.payloads.get(0).schema.asInstanceOf[AnyShape].examples.isEmpty) {
+                  if (op.request == null || op.request.payloads.isEmpty || op.request.payloads.get(0).schema == null || op.request.payloads.get(0).schema.asInstanceOf[AnyShape].examples.isEmpty) {
                     // Messages are prepended, so they end up in reverse order of discovery.
                     s"Payload or examples are missing for ${op.method.toUpperCase()} $path" +=: messages
                     None

@@ -1,0 +1,3 @@
+suite("{%RAML_TITLE%}") in [
+{%SCENARIOS%}
+]
