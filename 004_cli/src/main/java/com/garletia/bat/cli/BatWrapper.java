@@ -61,7 +61,7 @@ public class BatWrapper {
   private static final String LATEST = "LATEST";
   private static final String BIN_PATH = "/bin/bat-cli";
   private HashMap<Option, String> options;
-  private String BASE_URL = "https://repository.example/nexus/content/repositories/releases/com/garletia/bat/bat-cli";
+  private String BASE_URL = System.getProperty("bat.repository.url", "https://repository.example/nexus/content/repositories/releases/com/garletia/bat/bat-cli");
 
   public static void main(String[] args) {
     new BatWrapper().execute(args);
