@@ -286,7 +286,7 @@ public class BatWrapper {
     // createSymbolicLink does not hit an existing file.
     removeDirectory(batCLIDir(version));
     if (latest) {
-      removeDirectory(batCLIDir(LATEST));
+      Files.deleteIfExists(batCLIDir(LATEST).toPath()); // the link only, not the version it points to
     }
 
     // root is the first path segment of the first file entry, e.g. "bat-cli-1.2.3/bin/bat-cli"
