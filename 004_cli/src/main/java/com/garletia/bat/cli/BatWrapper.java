@@ -61,7 +61,7 @@ public class BatWrapper {
   private static final String LATEST = "LATEST";
   private static final String BIN_PATH = "/bin/bat-cli";
   private HashMap<Option, String> options;
-  private String BASE_URL = "https://repository.example/nexus/content/repositories/releases/com/garletia/bat/bat-cli";
+  private String BASE_URL = System.getProperty("bat.repository.url", "https://repository.example/nexus/content/repositories/releases/com/garletia/bat/bat-cli");
 
   public static void main(String[] args) {
     new BatWrapper().execute(args);
@@ -286,7 +286,7 @@ public class BatWrapper {
     // createSymbolicLink does not hit an existing file.
     removeDirectory(batCLIDir(version));
     if (latest) {
-      removeDirectory(batCLIDir(LATEST));
+      Files.deleteIfExists(batCLIDir(LATEST).toPath()); // the link only, not the version it points to
     }
 
     // root is the first path segment of the first file entry, e.g. "bat-cli-1.2.3/bin/bat-cli"
