@@ -48,7 +48,8 @@ case class PlaygroundPipeline(
 
   def run()(implicit batCompiler: BatCompiler): Future[Option[String]] = Future {
     val emptyExecution = new Execution(None, None, None, None, None, None, None, None, None)
-    val project = new RunNowProject(emptyExecution, scriptName, contextRunner, timeout)
+    val project = new RunNowProject(emptyExecution, scriptName, contextRunner, timeout,
+                                    httpClient = serviceManager.lookupCustomService(classOf[HttpClientService]))
     val results = project.runScript(logger)
     results.map(r => generateJsonResponse(serviceManager, r)).headOption
 

@@ -7,10 +7,11 @@ import com.garletia.bat.runner.model._
 import com.garletia.bat.runner.pipeline.BatExecutableProject
 import org.mule.weave.v2.model.ServiceManager
 import org.mule.weave.v2.model.service._
+import org.mule.weave.v2.module.http.service.HttpClientService
 
 import scala.concurrent.duration.Duration
 
-class RunNowProject(execution: Execution, maybeStartFile: Option[String], contextRunner: ContextRunner, executionTimeout: Duration, weaveDebug: Boolean = false)(implicit val batCompiler: BatCompiler)
+class RunNowProject(execution: Execution, maybeStartFile: Option[String], contextRunner: ContextRunner, executionTimeout: Duration, weaveDebug: Boolean = false, httpClient: Option[HttpClientService] = None)(implicit val batCompiler: BatCompiler)
   extends BatExecutableProject(execution, None, maybeStartFile, contextRunner, weaveDebug, executionTimeout: Duration) {
 
   lazy val context: BatSpecExecutionContext = new BatSpecExecutionContext(contextRunner, Map(), weaveDebug, None)
@@ -58,7 +59,7 @@ class RunNowProject(execution: Execution, maybeStartFile: Option[String], contex
       )),
       classOf[EnvironmentService] -> envService,
       classOf[RuntimePropertiesService] -> propsService
-    ))
+    ) ++ httpClient.map(classOf[HttpClientService] -> _))
   }
 
 }
