@@ -215,6 +215,11 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
       // A failed VU future fails the whole sequence. The andThen below still releases the pools
       // and the timer because it matches any outcome.
       Future.sequence(vuRuns)(implicitly, orchEc).map(results => aggregatePerformanceResults(results.flatten))(orchEc)
+        // The slice result goes to the pipeline's own reporters (the worker uploads what they write).
+        .map { result =>
+          result.foreach(project.runReporters(extraReporters, serviceManager, _, BatSpecExecutionContext(null, extraContext = extraContext)))
+          result
+        }(orchEc)
         // All virtual users are done: shut down both pools and release the deadline timer.
         .andThen { case _ =>
           pool0.shutdownNow()
@@ -329,7 +334,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
     else {
       val aggregate = new BATTestResult()
       aggregate.setName("performance-slice")
-      aggregate.setResult(new util.ArrayList[BATTestResult]())
+      aggregate.setResult(new util.ArrayList[Object]())
       aggregate.setPass(true)
       present.foreach { r =>
         // The slice passes only if every present result passes. Child results are concatenated,
