@@ -111,7 +111,8 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
 
   private def closure(doc: Document, params: Seq[String], body: Expr, scope: Scope): FunctionValue = new FunctionValue {
     override def call(args: Seq[Value[_]])(implicit c: EvaluationContext): Value[_] = {
-      if (args.size != params.size)
+      // extra arguments are dropped, so `map (x) -> ...` takes the item without its index
+      if (args.size < params.size)
         throw new UserException(doc.location(body.pos), s"Expected ${params.size} argument(s) but got ${args.size}")
       val local = scope.child()
       params.zip(args).foreach { case (p, a) => local.define(p, a) }
