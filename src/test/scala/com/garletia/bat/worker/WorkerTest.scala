@@ -1,6 +1,6 @@
 package com.garletia.bat.worker
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
@@ -8,14 +8,14 @@ import com.garletia.bat.dw.dao.BATTestResult
 import com.garletia.bat.internal.BatOperations
 import com.garletia.bat.runner.model.{BatSecret, RunnerError}
 import org.junit.Assert._
-import org.junit.{After, AfterClass, BeforeClass, Test}
+import org.junit.{After, Test}
 import platform.PlatformServer
 
 import scala.collection.JavaConverters._
 
 object WorkerTest {
-  val org = "1c191b45-87a3-4091-b681-6a6e6e019c06"
-  var server: PlatformServer = _
+  val org = com.garletia.bat.TestSupport.organization
+  lazy val server: PlatformServer = com.garletia.bat.TestSupport.platform
 
   def zip(files: (String, String)*): Array[Byte] = {
     val bytes = new ByteArrayOutputStream()
@@ -31,9 +31,6 @@ object WorkerTest {
       "  apiKey: {secretId: bae857c2-9a8f-44ee-be66-a0219b1e93e4}\n  users: {secretId: 5f3c2a10-7d41-4c8e-9b6a-2e1f0c9d8a77}\n"),
     "t.dwl" -> ("%dw 2.0\noutput application/json\n---\n{kind: \"TEST\", name: \"key \" ++ csm::ResolveSecret(\"apiKey\"), " +
       "pass: true, result: [csm::ResolveSecret(\"user\")]}"))
-
-  @BeforeClass def start(): Unit = server = PlatformServer.start(new File("stubs/platform-data.json"))
-  @AfterClass def stop(): Unit = server.stop()
 }
 
 class WorkerTest {

@@ -114,8 +114,7 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
     override val arity: Int = params.size
 
     override def call(args: Seq[Value[_]])(implicit c: EvaluationContext): Value[_] = {
-      // extra arguments are dropped, so `map (x) -> ...` takes the item without its index
-      if (args.size < params.size)
+      if (args.size != params.size)
         throw new UserException(doc.location(body.pos), s"Expected ${params.size} argument(s) but got ${args.size}")
       val local = scope.child()
       params.zip(args).foreach { case (p, a) => local.define(p, a) }

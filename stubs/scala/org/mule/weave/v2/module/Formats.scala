@@ -78,7 +78,7 @@ object Formats {
   /** A bean reads as an object of its getter properties, sorted by name. */
   private def fromBean(bean: Any): Value[_] = {
     val getters = bean.getClass.getMethods.toSeq.filter { m =>
-      m.getParameterCount == 0 && !Modifier.isStatic(m.getModifiers) && m.getName != "getClass" &&
+      m.getParameterCount == 0 && !m.isBridge && !Modifier.isStatic(m.getModifiers) && m.getName != "getClass" &&
         ((m.getName.startsWith("get") && m.getName.length > 3) || (m.getName.startsWith("is") && m.getName.length > 2 && m.getReturnType == classOf[Boolean]))
     }
     if (getters.isEmpty) StringValue(bean.toString)

@@ -334,7 +334,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
     else {
       val aggregate = new BATTestResult()
       aggregate.setName("performance-slice")
-      aggregate.setResult(new util.ArrayList[Object]())
+      aggregate.setResult(new util.ArrayList[BATTestResult]())
       aggregate.setPass(true)
       present.foreach { r =>
         // The slice passes only if every present result passes. Child results are concatenated,

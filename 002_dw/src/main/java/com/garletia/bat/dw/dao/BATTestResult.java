@@ -13,7 +13,6 @@ public class BATTestResult extends BATBaseElement<Object> {
     private String kind;
     private String name;
     private Boolean pass;
-    private ArrayList<Object> result = null;
     private String fileName;
     private Date startDate;
     private Map<String, Object> metadata = new HashMap<>();
@@ -47,15 +46,16 @@ public class BATTestResult extends BATBaseElement<Object> {
         this.name = name;
     }
 
+    @SuppressWarnings("unchecked")
     public ArrayList<Object> getResult() {
-        return result;
+        return (ArrayList<Object>) super.getResult();
     }
     
     /**
      * Keeps the given list itself, not a copy. Result stays null until this is called.
      */
     public void setResult(ArrayList<Object> children) {
-        this.result=children;
+        super.setResult(children);
     }
 
     public String getFileName() {
