@@ -84,12 +84,12 @@ class DataWeaveResult(content: AnyRef, mimeType: String) {
 }
 
 class DataWeaveScript(document: Document, inputs: Seq[String], components: ModuleComponents) {
-  private var debug = false
   private var timeLimit: Option[Long] = None
 
-  def enableDebug(): Unit = debug = true
+  /** The stand-in has no debugger; debugging on or off runs the same. */
+  def enableDebug(): Unit = ()
 
-  def disableDebug(): Unit = debug = false
+  def disableDebug(): Unit = ()
 
   /** Limits each execution to `ms` milliseconds; a limit of zero or less is already spent. */
   def maxTime(ms: Long): Unit = timeLimit = Some(scala.math.max(ms, 0L))
