@@ -91,6 +91,20 @@ class CloudCommandsTest {
     assertEquals("0 */5 * * * ? *", server.schedules(id).cron)
   }
 
+  @Test def anInitSuiteRunsAgainstItsEndpoint(): Unit = {
+    val dir = folder()
+    login(dir)
+    assertEquals(0, cli(dir, "init", s"$api/health")._1)
+    val json = new File(dir, "report.json")
+    val (passed, out) = cli(dir, s"--reporter=bat/Reporters/JSON.dwl;$json")
+    assertEquals(out, 0, passed)
+    assertTrue(out, out.contains("  Basic localhost test") && out.contains("    answer 200") && out.contains("200 must equal 200"))
+    assertTrue(read(json), read(json).contains("\"prefix\" : \"SUITE\"") && read(json).contains("\"name\" : \"answer 200\""))
+    write(new File(dir, "main.dwl"), read(new File(dir, "main.dwl")).replace("/health", "/missing"))
+    val (failed, failure) = cli(dir)
+    assertEquals(failure, (1, true), (failed, failure.contains("✗ 404 must equal 200")))
+  }
+
   @Test def trackedRunsReportToThePlatform(): Unit = {
     val dir = suite()
     write(new File(dir, "exchange.json"), s"""{"name": "Tracked", "groupId": "$organization", "assetId": "tracked-$profile", "version": "1.0.0", "classifier": "Custom"}""")

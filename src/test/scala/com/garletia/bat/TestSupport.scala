@@ -1,8 +1,10 @@
 package com.garletia.bat
 
 import java.io.{ByteArrayOutputStream, File, PrintStream, StringReader}
+import java.net.InetSocketAddress
 import java.nio.file.Files
 
+import com.sun.net.httpserver.HttpServer
 import platform.PlatformServer
 
 /** Suites written to temp folders, the CLI run as a user runs it, and the platform stand-in. */
@@ -13,6 +15,25 @@ object TestSupport {
     val server = PlatformServer.start(new File("stubs/platform-data.json"))
     sys.addShutdownHook(server.stop())
     server
+  }
+
+  /** An API on this machine: GET `/health` or `…/7` gives 200, DELETE `…/7` 204, other paths 404;
+    * POST gives 201 for a JSON body with a name, else 400. */
+  lazy val api: String = {
+    val server = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
+    server.createContext("/", exchange => {
+      val (path, body) = (exchange.getRequestURI.getPath, scala.io.Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString)
+      val status = exchange.getRequestMethod match {
+        case "POST" => if (exchange.getRequestHeaders.getFirst("Content-Type") == "application/json" && body.contains("\"name\"")) 201 else 400
+        case "DELETE" => if (path.endsWith("/7")) 204 else 404
+        case _ => if (path == "/health" || path.endsWith("/7")) 200 else 404
+      }
+      exchange.sendResponseHeaders(status, -1)
+      exchange.close()
+    })
+    server.start()
+    sys.addShutdownHook(server.stop(0))
+    s"http://localhost:${server.getAddress.getPort}"
   }
 
   val organization = "1c191b45-87a3-4091-b681-6a6e6e019c06"

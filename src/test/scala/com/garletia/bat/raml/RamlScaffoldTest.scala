@@ -3,7 +3,7 @@ package com.garletia.bat.raml
 import java.io.StringReader
 import java.nio.file.{Files, Path}
 
-import com.garletia.bat.EntryPoint
+import com.garletia.bat.{EntryPoint, TestSupport}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -56,6 +56,15 @@ class RamlScaffoldTest {
     val out = new String(Files.readAllBytes(dir.resolve("out.dwl")))
     assertTrue(out, out.startsWith("%dw 2.0\nimport * from bat::BDD\n"))
     assertTrue(out, out.contains("suite(\"Users API\") in [\n  it must 'List users' in [\n    GET `$(server)/v1/users?q=$(q)&limit=$(limit)` with {  } assert [\n      $.response.status mustEqual 200\n    ]\n  ],\n  it must 'Remove a user'"))
+  }
+
+  @Test def aGeneratedSuiteRunsAgainstItsServer(): Unit = {
+    assertEquals(0, TestSupport.bat(dir.toFile, "generate", "from_raml", "api.raml")("2 4\n")._1)
+    val out = dir.resolve("out.dwl")
+    TestSupport.write(out.toFile, new String(Files.readAllBytes(out)).replace("\"http://localhost\"", "\"" + TestSupport.api + "\"").replace("var id = \"...\"", "var id = \"7\""))
+    val (status, console) = TestSupport.bat(dir.toFile, "out.dwl")
+    assertEquals(console, 0, status)
+    assertTrue(console, console.contains("  Create a user") && console.contains("201 must equal 201") && console.contains("204 must equal 204"))
   }
 
   @Test def scenariosAreNumberedFromOneAndPickedByNumber(): Unit = {

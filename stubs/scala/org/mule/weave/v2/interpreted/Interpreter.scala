@@ -2,8 +2,10 @@
 // that every name a script uses is declared (inputs, vars, funs, parameters, modules) and evaluates
 // documents read by ScriptParser. Built-ins: `log(prefix, value)` and the engine's own module
 // `dw::io::http::Client` with `request(method, url, config)`, sent through the HttpClientService of
-// the service manager. Modules `a::b` are resolved through the module components; a single-name
-// module may also be a NativeValueProvider found with java.util.ServiceLoader.
+// the service manager, and the script library `bat::BDD`/`bat::Assertions` (BatLibrary). Modules
+// `a::b` are resolved through the module components; a single-name module may also be a
+// NativeValueProvider found with java.util.ServiceLoader. `import * from m` (or `import f from m`)
+// makes the module's members usable by their names.
 package org.mule.weave.v2.interpreted
 
 import java.util.ServiceLoader
@@ -44,6 +46,11 @@ object Builtins {
 
   def native(module: String, member: String): Option[FunctionValue] =
     nativeProviders.get(module).flatMap(_.getNativeFunction(member))
+
+  /** A member of a module the engine holds itself. */
+  def member(module: String, name: String): Option[Value[_]] =
+    if (module == httpModule && httpFunctions(name)) Some(request)
+    else BatLibrary.modules.get(module).flatMap(_.get(name)).orElse(native(module, name))
 
   val log: FunctionValue = new FunctionValue {
     override def call(args: Seq[Value[_]])(implicit ctx: EvaluationContext): Value[_] = {
@@ -123,8 +130,7 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
   }
 
   private def member(module: String, name: String, doc: Document, pos: Int): Value[_] = {
-    if (module == Builtins.httpModule && Builtins.httpFunctions(name)) return Builtins.request
-    Builtins.native(module, name).getOrElse {
+    Builtins.member(module, name).getOrElse {
       val scope = modules.synchronized(modules.getOrElseUpdate(module, {
         val node = ModuleResolution.find(components, NameIdentifier(module))
           .getOrElse(throw new UserException(doc.location(pos), s"Unable to resolve module `$module`"))
@@ -142,6 +148,7 @@ class Interpreter(components: ModuleComponents, implicit val ctx: RunContext) {
       case Arr(items, _) => ArrayValue(items.map(eval(doc, _, scope)))
       case Ref(name, pos) =>
         scope.lookup(name).orElse(if (name == "log") Some(Builtins.log) else None)
+          .orElse(ModuleResolution.importing(components, doc, name).map(member(_, name, doc, pos)))
           .getOrElse(throw new UserException(doc.location(pos), s"Unable to resolve reference of `$name`"))
       case Qual(module, name, pos) => member(module, name, doc, pos)
       case Sel(target, key, _) => select(eval(doc, target, scope), key)
@@ -220,6 +227,14 @@ trait JavaValueLike {
 object ModuleResolution {
   def find(components: ModuleComponents, name: NameIdentifier): Option[org.mule.weave.v2.parser.ast.module.ModuleNode] =
     components.compiler.compile(name, ParsingContext(name, new MessageCollector, components.parser))
+
+  /** The module a document imports `name` from. */
+  def importing(components: ModuleComponents, doc: Document, name: String): Option[String] =
+    doc.imports.collectFirst { case (m, names) if (names.contains(name) || names.contains("*")) && declares(components, m, name) => m }
+
+  private def declares(components: ModuleComponents, module: String, name: String): Boolean =
+    Builtins.member(module, name).isDefined || scala.util.Try(find(components, NameIdentifier(module))).toOption.flatten
+      .exists(node => (node.document.vars.map(_._1) ++ node.document.funs.map(_.name)).contains(name))
 }
 
 /** Compile-time check: every name and module a document uses must be declared or resolvable. */
@@ -231,7 +246,7 @@ object ScopeCheck {
     def err(pos: Int, message: String): Unit = messages.addErrorMessage(message, doc.location(pos))
 
     def module(m: String, name: String, pos: Int): Unit =
-      if (!(m == Builtins.httpModule && Builtins.httpFunctions(name)) && Builtins.native(m, name).isEmpty) {
+      if (Builtins.member(m, name).isEmpty) {
         try ModuleResolution.find(components, NameIdentifier(m)) match {
           case None => err(pos, s"Unable to resolve module `$m`")
           case Some(node) if !(node.document.vars.map(_._1) ++ node.document.funs.map(_.name)).contains(name) =>
@@ -246,7 +261,7 @@ object ScopeCheck {
       case Lit(_, _) =>
       case Obj(entries, _) => entries.foreach(en => walk(en._2, names))
       case Arr(items, _) => items.foreach(walk(_, names))
-      case Ref(n, pos) => if (!names(n)) err(pos, s"Unable to resolve reference of `$n`")
+      case Ref(n, pos) => if (!names(n) && ModuleResolution.importing(components, doc, n).isEmpty) err(pos, s"Unable to resolve reference of `$n`")
       case Qual(m, n, pos) => module(m, n, pos)
       case Sel(t, _, _) => walk(t, names)
       case Idx(t, i, _) => walk(t, names); walk(i, names)

@@ -1,9 +1,11 @@
 // Stand-in for the script engine's parser (the engine is the maker's and not served). It reads a
 // small subset of the scripting language, not the language itself:
-//   header: `%dw`, `output MIME`, `input NAME MIME`, `import ...` (accepted), `var x = e`,
-//           `fun f(a, b) = e`, then `---` and the body expression (a module has no `---`)
+//   header: `%dw`, `output MIME`, `input NAME MIME`, `import * from m::n`, `import f, g from m`,
+//           `var x = e`, `fun f(a, b) = e`, then `---` and the body expression (a module has no `---`)
 //   expressions: literals, objects, arrays, names, `a.b`, `a[i]`, `f(x)`, `m::n::f(x)`,
-//           `(x, i) -> e`, `a map f`, `++`, `==` `!=` `<` `>` `<=` `>=`, `and`, `or`, comments.
+//           `(x, i) -> e`, `a map f`, `++`, `==` `!=` `<` `>` `<=` `>=`, `and`, `or`, comments,
+//           `a f b` (is `f(a, b)`), backtick strings with `$(e)`, `` f `s` `` (is `f(`s`)`), and an
+//           array item using `$`, which is a function of `$`.
 // Syntax errors are reported with their location.
 package org.mule.weave.v2.interpreted
 
@@ -38,7 +40,8 @@ case class Document(name: NameIdentifier,
                     inputs: Seq[(String, String)],
                     vars: Seq[(String, Expr)],
                     funs: Seq[FunDecl],
-                    body: Option[Expr]) {
+                    body: Option[Expr],
+                    imports: Seq[(String, Seq[String])] = Nil) {
   def location(pos: Int): WeaveLocation = WeaveLocation.of(name, text, pos)
 }
 
@@ -83,12 +86,15 @@ class ScriptParser(text: String) {
   private var pos = 0
   private var allowNames = true
   private val keywords = Set("true", "false", "null", "and", "or", "map")
+  private val directives = Set("var", "fun", "import", "output", "input", "type", "ns")
+  private var dollar = false
 
   def document(name: NameIdentifier, module: Boolean): Document = {
     var output: Option[String] = None
     val inputs = ArrayBuffer[(String, String)]()
     val vars = ArrayBuffer[(String, Expr)]()
     val funs = ArrayBuffer[FunDecl]()
+    val imports = ArrayBuffer[(String, Seq[String])]()
     val hasHeader = module || text.split("\n").exists(_.trim == "---")
     var body: Option[Expr] = None
     if (hasHeader) {
@@ -102,8 +108,14 @@ class ScriptParser(text: String) {
           if (module) fail("A module has no body")
           pos += 3
           inHeader = false
-        } else if (text.startsWith("%dw", pos) || wordAhead("import")) {
+        } else if (text.startsWith("%dw", pos)) {
           restOfLine()
+        } else if (wordAhead("import")) {
+          word()
+          restOfLine().split("\\s+from\\s+") match {
+            case Array(members, module) => imports += (module.trim -> members.split(",").map(_.trim).toSeq)
+            case _ => // the whole module, used as `m::n::f`
+          }
         } else if (wordAhead("output")) {
           word(); output = Some(restOfLine().split("\\s+").head)
         } else if (wordAhead("input")) {
@@ -120,7 +132,7 @@ class ScriptParser(text: String) {
       skip()
       if (!atEnd) fail(s"Unexpected `${text.substring(pos, scala.math.min(text.length, pos + 10)).takeWhile(_ != '\n')}`")
     }
-    Document(name, text, output, inputs, vars, funs, body)
+    Document(name, text, output, inputs, vars, funs, body, imports)
   }
 
   def dataOnly(): Expr = {
@@ -197,20 +209,24 @@ class ScriptParser(text: String) {
 
   private val levels: Seq[Seq[String]] = Seq(Seq("or"), Seq("and"), Seq("==", "!="), Seq("<=", ">=", "<", ">"), Seq("++", "map"))
 
-  private def operatorAhead(ops: Seq[String]): Option[String] = {
+  /** An operator of `level`; on the last level also a name used infix (`a f b`). */
+  private def operatorAhead(level: Int): Option[String] = {
     skip()
-    ops.find(op => if (op.head.isLetter) wordAhead(op) else text.startsWith(op, pos) && !(op == "<" && text.startsWith("<=", pos)))
+    levels(level).find(op => if (op.head.isLetter) wordAhead(op) else text.startsWith(op, pos) && !(op == "<" && text.startsWith("<=", pos)))
+      .orElse(if (level < levels.size - 1 || !allowNames || atEnd || !isIdentStart(text.charAt(pos))) None
+      else Some(text.substring(pos).takeWhile(isIdentPart)).filterNot(w => keywords(w) || directives(w)))
   }
 
   private def binary(level: Int): Expr = {
     if (level == levels.size) return postfix()
     var left = binary(level + 1)
-    var op = operatorAhead(levels(level))
+    var op = operatorAhead(level)
     while (op.isDefined) {
       val at = pos
       pos += op.get.length
-      left = Bin(op.get, left, binary(level + 1), at)
-      op = if (level == 2 || level == 3) None else operatorAhead(levels(level))
+      val right = binary(level + 1)
+      left = if (levels(level).contains(op.get)) Bin(op.get, left, right, at) else Call(Ref(op.get, at), Seq(left, right), at)
+      op = if (level == 2 || level == 3) None else operatorAhead(level)
     }
     left
   }
@@ -230,6 +246,8 @@ class ScriptParser(text: String) {
         pos += 1; val i = expression(); expect("]"); e = Idx(e, i, at)
       } else if (allowNames && symbolAhead("(")) {
         pos += 1; e = Call(e, arguments(), at)
+      } else if (allowNames && symbolAhead("`")) {
+        e = Call(e, Seq(template()), at)
       } else more = false
     }
     e
@@ -251,14 +269,16 @@ class ScriptParser(text: String) {
     val at = pos
     val c = text.charAt(pos)
     if (c == '"' || c == '\'') Lit(StringValue(string()), at)
+    else if (c == '`' && allowNames) template()
+    else if (c == '$' && allowNames) { pos += 1; dollar = true; Ref("$", at) }
     else if (c.isDigit || (c == '-' && pos + 1 < text.length && text.charAt(pos + 1).isDigit)) number()
     else if (c == '{') { pos += 1; obj(at) }
     else if (c == '[') {
       pos += 1
       val items = ArrayBuffer[Expr]()
       if (!symbolAhead("]")) {
-        items += expression()
-        while (symbolAhead(",")) { pos += 1; items += expression() }
+        items += item()
+        while (symbolAhead(",")) { pos += 1; items += item() }
       }
       expect("]")
       Arr(items, at)
@@ -277,6 +297,35 @@ class ScriptParser(text: String) {
           if (path.size == 1) Ref(w, at) else Qual(path.init.mkString("::"), path.last, at)
       }
     } else fail(s"Unexpected `$c`")
+  }
+
+  /** An array item; one that uses `$` is the function `($) -> item`. */
+  private def item(): Expr = {
+    val outer = dollar
+    dollar = false
+    val e = expression()
+    val result = if (dollar) Lambda(Seq("$"), e, e.pos) else e
+    dollar = outer
+    result
+  }
+
+  /** A backtick string: its text joined with each `$(expression)` in it. */
+  private def template(): Expr = {
+    val at = pos
+    pos += 1
+    val parts = ArrayBuffer[Expr]()
+    val sb = new StringBuilder
+    while (!atEnd && text.charAt(pos) != '`') {
+      if (text.startsWith("$(", pos)) {
+        parts += Lit(StringValue(sb.toString), at)
+        sb.clear()
+        pos += 2; parts += expression(); expect(")")
+      } else { sb += text.charAt(pos); pos += 1 }
+    }
+    if (atEnd) { pos = at; fail("Unclosed string") }
+    pos += 1
+    parts += Lit(StringValue(sb.toString), at)
+    parts.reduceLeft(Bin("++", _, _, at))
   }
 
   private def lambda(): Option[Expr] = {

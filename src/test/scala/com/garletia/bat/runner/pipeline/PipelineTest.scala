@@ -135,7 +135,7 @@ class PipelineTest {
       "broken.dwl" -> "%dw 2.0\noutput application/json\n---\npayload.pass ++ [1]",
       "options.dwl" -> "%dw 2.0\noutput application/json\n---\n{ key: options.KEY }")
     val options = new File(dir, "options.json")
-    write(new File(dir, "bat.yaml"), read(new File(dir, "bat.yaml")).replace("OPTIONS", options.getPath))
+    write(new File(dir, "bat.yaml"), read(new File(dir, "bat.yaml")).replace("OPTIONS", options.getPath).replace("broken.json", new File(dir, "broken.json").getPath))
     val (result, _, out) = run(dir)
     assertTrue(result.isDefined)
     assertTrue(out, out.contains("Cannot apply `++` to `true` and `["))
