@@ -234,7 +234,7 @@ object ModuleResolution {
 
   private def declares(components: ModuleComponents, module: String, name: String): Boolean =
     Builtins.member(module, name).isDefined || scala.util.Try(find(components, NameIdentifier(module))).toOption.flatten
-      .exists(node => (node.document.vars.map(_._1) ++ node.document.funs.map(_.name)).contains(name))
+      .exists(_.document.declares(name))
 }
 
 /** Compile-time check: every name and module a document uses must be declared or resolvable. */
@@ -249,7 +249,7 @@ object ScopeCheck {
       if (Builtins.member(m, name).isEmpty) {
         try ModuleResolution.find(components, NameIdentifier(m)) match {
           case None => err(pos, s"Unable to resolve module `$m`")
-          case Some(node) if !(node.document.vars.map(_._1) ++ node.document.funs.map(_.name)).contains(name) =>
+          case Some(node) if !node.document.declares(name) =>
             err(pos, s"`$name` is not defined in `$m`")
           case _ =>
         } catch {

@@ -43,6 +43,9 @@ case class Document(name: NameIdentifier,
                     body: Option[Expr],
                     imports: Seq[(String, Seq[String])] = Nil) {
   def location(pos: Int): WeaveLocation = WeaveLocation.of(name, text, pos)
+
+  /** Whether the header declares `member` as a var or a fun. */
+  def declares(member: String): Boolean = vars.exists(_._1 == member) || funs.exists(_.name == member)
 }
 
 class SyntaxError(val pos: Int, message: String) extends RuntimeException(message)
