@@ -47,6 +47,9 @@ class CloudCommandsTest {
     assertTrue(targets, targets.contains(s"id: $targetId\n  name: ") && targets.contains("transport: DUMB") && targets.contains("organizationId: public"))
     assertEquals(0, cli(dir, "worker", "unregister")._1)
     assertEquals(None, Settings.read(s"$profile.target.id"))
+    val (again, none) = cli(dir, "worker", "unregister") // none left: nothing is registered
+    assertEquals((1, None), (again, Settings.read(s"$profile.target.id")))
+    assertTrue(none.contains("doesn't have a registered worker"))
   }
 
   @Test def suitesArePackedPublishedAndScheduled(): Unit = {
@@ -71,6 +74,7 @@ class CloudCommandsTest {
     assertTrue(server.schedules(id).active)
     assertTrue(cli(dir, "schedule", "rm", id)._2.contains("removed: true"))
     assertFalse(server.schedules.contains(id))
+    assertEquals(204, runner.apis.Http.delete(s"$api/users/7").getStatus) // an answer without a body
 
     write(new File(dir, "exchange.json"), read(new File(dir, "exchange.json")).replace(organization, "11111111-2222-3333-4444-555555555555"))
     assertTrue(cli(dir, "exchange", "publish")._2.contains("exchange.json::groupId contains a different organizationId"))

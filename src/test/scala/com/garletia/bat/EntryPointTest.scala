@@ -1,6 +1,7 @@
 package com.garletia.bat
 
 import java.io.File
+import java.nio.file.Files
 
 import com.garletia.bat.TestSupport._
 import org.junit.Assert._
@@ -37,7 +38,8 @@ class EntryPointTest {
   }
 
   @Test def validatesTheSuite(): Unit = {
-    assertEquals(0, bat(sampleSuite(), "--validate")._1)
+    val spaced = Files.move(sampleSuite().toPath, Files.createTempDirectory("my suite").resolve("s"))
+    assertEquals(0, bat(spaced.toFile, "--validate")._1) // a path holding a space
     val (status, out) = bat(sampleSuite("tests/failing.dwl" -> "%dw 2.0\n---\n{ pass: "), "-V")
     assertEquals(1, status)
     assertTrue(out, out.contains("File: tests/failing.dwl is NOT valid") && out.contains("Validations have failed."))

@@ -641,7 +641,7 @@ object CliXapi extends BatWorkerCommands {
       if (profile.token.isEmpty)
         throw new Exception("Invalid token")
 
-      if (profile.organizationId != null) {
+      if (profile.organizationId.nonEmpty) {
         if (cfg.ANYPOINT_ENV.nonEmpty) {
           setEnvironment(profile, cfg.ANYPOINT_ENV.get)
         } else {

@@ -24,7 +24,8 @@ object Settings {
    */
   private lazy val props: Properties = {
     val p = new Properties()
-    p.load(new FileInputStream(file))
+    val in = new FileInputStream(file)
+    try p.load(in) finally in.close()
     p
   }
 
@@ -32,7 +33,8 @@ object Settings {
    * Rewrites the whole file on every change.
    */
   def save(): Unit = {
-    props.store(new FileOutputStream(file), "BAT Settings")
+    val out = new FileOutputStream(file)
+    try props.store(out, "BAT Settings") finally out.close()
   }
 
   def delete(key: String): Unit = {

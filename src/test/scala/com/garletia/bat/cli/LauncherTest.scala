@@ -86,6 +86,21 @@ class LauncherTest {
     assertTrue(byOption, byOption.contains(s"You do not have the $version version of BAT."))
   }
 
+  @Test def updateInstallsTheNewestAndRecordsIt(): Unit = {
+    val dir = folder()
+    Files.write(new File(dir, "bat.yaml").toPath, "suite: {name: s}\n".getBytes)
+    val (home, versionFile) = (new File(dir, ".bat"), new File(dir, BatWrapper.BAT_VERSION_FILE))
+    bat(dir, s"--bat-version=$older", "--version")
+    Files.createSymbolicLink(new File(home, "bat-cli-LATEST").toPath, new File(home, s"bat-cli-$older").toPath)
+    assertEquals(0, bat(dir, "--update")._1)
+    assertTrue(new File(home, s"bat-cli-$older/bin/bat-cli").exists) // the release LATEST pointed at stays
+    assertEquals(version, new String(Files.readAllBytes(versionFile.toPath)))
+    // Already installed, with no LATEST link: the installed release is recorded
+    Files.delete(new File(home, "bat-cli-LATEST").toPath); versionFile.delete()
+    val (status, out) = bat(dir, "--update")
+    assertEquals(out, (0, version), (status, new String(Files.readAllBytes(versionFile.toPath))))
+  }
+
   @Test def wrapperOnlyOptionsNotPassedOn(): Unit = {
     val args = new java.util.ArrayList(java.util.Arrays.asList("--bat-version=1.2", "-bat-version=1.3", "--version", "--update", "--debug", "suite/"))
     val parseOptions = classOf[BatWrapper].getDeclaredMethod("parseOptions", classOf[java.util.List[_]])

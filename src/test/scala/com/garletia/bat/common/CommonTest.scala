@@ -13,6 +13,7 @@ import org.junit.Assert._
 import org.junit.Test
 import spray.json._
 
+import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
@@ -79,6 +80,11 @@ class CommonTest {
       assertTrue(html, html.contains("Connections: Active(0) Idle(") && html.contains("<h1>svc</h1>"))
       assertTrue(html, html.contains(s"up: http://localhost:$up/ HttpResponse(200 OK"))
       assertTrue(html, html.contains(s"down: http://localhost:$down/ HttpResponse(408 Request Timeout"))
+      // The actor systems made for each status call ("default") are all terminated
+      def running = Thread.getAllStackTraces.keySet.asScala.exists(_.getName.startsWith("default-"))
+      val deadline = System.currentTimeMillis + 10000
+      while (running && System.currentTimeMillis < deadline) Thread.sleep(50)
+      assertFalse(running)
     } finally { pool.close(); system.terminate() }
   }
 }

@@ -75,7 +75,7 @@ class RamlScaffoldTest {
     val picked = s.toDataWeave("3 1").get
     assertTrue(picked.indexOf("mustEqual 400") < picked.indexOf("mustEqual 200"))
     assertEquals(2, "it must".r.findAllIn(picked).size)
-    assertTrue(Try(s.toDataWeave("9")).isFailure)
+    assertTrue(Seq("9", "", "x").forall(s.toDataWeave(_).isFailure))
   }
 
   @Test def uriAndQueryParametersBecomeVariables(): Unit = {

@@ -97,13 +97,15 @@ class WorkerTest {
   @Test def secretsCacheReusesPerKey(): Unit = {
     var resolved = 0
     def secrets(ids: String*) = ids.map(id => id -> BatSecret("", "", "", "", id, "", "")).toMap
-    def resolve(config: Option[String], ids: String*) =
-      WorkerSecretsCache.getOrResolve(Some("t"), Some(org), config, secrets(ids: _*)) { resolved += 1; Map("v" -> BatSecret("", "", "", "", "", "", s"$resolved")) }
+    def resolveNamed(config: Option[String], named: Map[String, BatSecret]) =
+      WorkerSecretsCache.getOrResolve(Some("t"), Some(org), config, named) { resolved += 1; Map("v" -> BatSecret("", "", "", "", "", "", s"$resolved")) }
+    def resolve(config: Option[String], ids: String*) = resolveNamed(config, secrets(ids: _*))
     assertEquals("1", resolve(None, "a", "b")("v").value)
     assertEquals("1", resolve(Some("default"), "b", "a")("v").value)
     assertEquals("2", resolve(Some("qa"), "a", "b")("v").value)
     assertEquals("3", resolve(None, "a")("v").value)
-    assertEquals((Map.empty[String, BatSecret], 3), (resolve(None), resolved))
+    assertEquals("4", resolveNamed(None, Map("b" -> secrets("a")("a")))("v").value) // the same id under another name
+    assertEquals((Map.empty[String, BatSecret], 4), (resolve(None), resolved))
   }
 
   // MuleAuthentication reads its settings once, when the runtime loads it: each case loads it afresh

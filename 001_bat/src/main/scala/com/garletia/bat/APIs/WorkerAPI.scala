@@ -144,14 +144,14 @@ trait WorkerAPI {
     else
       http.download(new URL(url), localFile, token)
 
-    assert(localFile.length() > 0, "Downloaded artifact must have content")
+    require(localFile.length() > 0, "Downloaded artifact must have content")
     logger.logInfo("Artifact successfully downloaded")
     // RUNNING is reported only after the artifact has content on disk.
     setStatus(organizationId = organizationId, executionId = executionId, testId = testId, token = token, status = "RUNNING", targetId = targetId, targetSecret = targetSecret)
 
     if(localFile.length()>0){
       logger.logDebug("Adding artifact path to cache")
-      artifactsCache.put(artifactId, localFile)
+      artifactsCache.putIfAbsent(artifactId, localFile)
     }
     localFile
   }

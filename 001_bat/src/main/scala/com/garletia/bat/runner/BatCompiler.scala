@@ -16,7 +16,6 @@ import org.mule.weave.v2.ts.ObjectType
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.io.Source
-import scala.reflect.io.File
 import scala.util.Try
 
 /**
@@ -181,8 +180,8 @@ trait BatCompiler {
     */
   def compileScript(scriptUrl: URL, implicitInputTypes: Array[InputType], contextRunner: ContextRunner): DataWeaveScript = {
     contextRunner.execute(() => {
-      // Only the URL path is used as a file path, so scriptUrl must point to a local file.
-      val scriptFile = File(scriptUrl.getPath).jfile
+      // scriptUrl must point to a local file; its path is decoded, so spaces in it are kept.
+      val scriptFile = new java.io.File(scriptUrl.toURI)
       WeaveHelper.withCompilationErrorFormatter {
         scriptingEngine.compile(scriptFile, implicitInputTypes)
       }
@@ -244,10 +243,8 @@ trait BatCompiler {
       case Some(configUrl) =>
         val result = compileScript(configUrl, Array[String](), contextRunner).exec(new ScriptingBindings())
         // The result is materialized before close so the returned value does not depend on the
-        // closed result.
-        val value = result.getResultMaterialized
-        result.close()
-        value
+        // closed result; close runs even when materializing fails.
+        try result.getResultMaterialized finally result.close()
     }
   }
 
@@ -264,9 +261,9 @@ trait BatCompiler {
     // than thrown.
     Try {
       // The config type comes from the classpath via Source.fromResource, not from contextRunner.
-      // When no type can be inferred, "config" stays untyped.
+      // When the config cannot be read or no type can be inferred, "config" stays untyped.
       val weaveType = Option(Source.fromResource(getConfigPath(config)))
-        .flatMap(content => scriptingEngine.inferTypeOf(content.mkString))
+        .flatMap(content => Try(try content.mkString finally content.close()).toOption.flatMap(scriptingEngine.inferTypeOf))
 
       val resourceUrl = contextRunner.findResource(resourceName)
 
@@ -316,12 +313,11 @@ trait BatCompiler {
       // call.
       val bw = new BufferedWriter(writer.get)
       // When a CSMSecretsProvider is registered, the output goes through it before being written.
-      // Otherwise it is written unchanged.
-      serviceManager.lookupCustomService(classOf[CSMSecretsProvider]) match {
+      // Otherwise it is written unchanged. The writer is closed even when writing fails.
+      try serviceManager.lookupCustomService(classOf[CSMSecretsProvider]) match {
         case Some(secretsProvider) => bw.write(secretsProvider.obfuscateSecrets(result))
         case _ => bw.write(result)
-      }
-      bw.close()
+      } finally bw.close()
     }
   }
 

@@ -190,7 +190,10 @@ class BatExecutableProject(execution: Execution,
       case e: Exception =>
         printError(e, Some(batSpecFile.file))
         val testResult = if (result == null) getDefaultResult(batSpec.suite.name) else result
+        // The failure joins the results gathered so far, which stay the result of the run.
         failedTest(testResult, batSpecFile, e)
+        testResult.setPass(false)
+        testResult
 
     }
   }

@@ -41,7 +41,9 @@ case class BatReporter(@JsonScalaEnumeration(classOf[ReportType]) var `type`: Re
   def hasTransformation: Boolean = options != null && options.contains("TRANSFORMATION")
 
   def ensureExists(contextRunner: ContextRunner): Unit = {
-    if (inputStream(contextRunner) == null) throw new Exception(s"Reporter type `${`type`}` unknown or `$file` not found.")
+    val stream = inputStream(contextRunner)
+    if (stream == null) throw new Exception(s"Reporter type `${`type`}` unknown or `$file` not found.")
+    stream.close()
   }
 
   /**

@@ -54,8 +54,9 @@ class BatSpec() {
     // Pads the header to about 80 columns: "a.dwl" gets 73 dashes, and names of 78 or more
     // characters get none.
     println(Console.RED + "┌" + Console.RESET + " " + line + " " + Console.RED + ("─" * (78 - line.length)) + Console.RESET)
-    // Prefixes every message line with the red bar.
-    println(verticalRed + e.getMessage.replaceAll("\n", "\n" + verticalRed))
+    // Prefixes every message line with the red bar. An exception without a message prints only
+    // the frame.
+    Option(e.getMessage).foreach(message => println(verticalRed + message.replaceAll("\n", "\n" + verticalRed)))
     println(Console.RED + "└" + ("─" * 80) + " " + Console.RESET)
   }
 }

@@ -88,10 +88,9 @@ object BatSpecFactory {
       case Some(configUrl) =>
         WeaveHelper.withCompilationErrorFormatter({
           val result = scriptingEngine.compile(configUrl, Array[String]()).exec(new ScriptingBindings())
-          // Materialize before close so the value does not depend on the closed result.
-          val value = result.getResultMaterialized
-          result.close()
-          value
+          // Materialize before close so the value does not depend on the closed result; close runs
+          // even when materializing fails.
+          try result.getResultMaterialized finally result.close()
         })
     }
   }
@@ -108,13 +107,14 @@ object BatSpecFactory {
   def validateScript(resourceName: String, config: String): Either[Throwable, org.mule.weave.v2.runtime.DataWeaveScript] = {
     // Any failure, including a missing resource, is returned as Left instead of thrown.
     Try {
-      // Infers the config's type from its script so the spec compiles against it; None leaves
-      // config untyped.
-      val weaveType = Option(Source.fromResource(getConfigPath(config))).flatMap(content => scriptingEngine.inferTypeOf(content.mkString))
+      // Infers the config's type from its script so the spec compiles against it; a config that
+      // cannot be read, or None, leaves config untyped.
+      val weaveType = Option(Source.fromResource(getConfigPath(config)))
+        .flatMap(content => Try(try content.mkString finally content.close()).toOption.flatMap(scriptingEngine.inferTypeOf))
       val resourceUrl = ClassLoaderUtils.getResource(resourceName)
       val inputTypes = new InputType("config", weaveType)
       val secretsTypes = new InputType("secrets", Some(ObjectType()))
-      val scriptFile = File.apply(resourceUrl.getPath).jfile
+      val scriptFile = File.apply(resourceUrl.toURI.getPath).jfile
       scriptingEngine.compile(scriptFile, Array(inputTypes, secretsTypes))
     }.toEither
   }

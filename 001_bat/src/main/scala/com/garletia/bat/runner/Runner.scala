@@ -212,8 +212,8 @@ object Runner extends Runner {
           throw new Error(s"File '$fileName' not found.")
         }
         // A bare `.dwl` becomes a one-file spec. YAML files are parsed as a full spec, and any
-        // other extension is rejected.
-        val spec = if (fileName.endsWith(".dwl")) {
+        // other extension is rejected. The start file's stream is closed in every case.
+        val spec = try if (fileName.endsWith(".dwl")) {
           val spec = new BatSpec()
           spec.files = List(BatSpecFile(fileName))
           spec
@@ -221,7 +221,7 @@ object Runner extends Runner {
           YAMLSpecParser.parseFile(weaveFile)
         } else {
           throw new Exception(s"Can't handle file $fileName");
-        }
+        } finally weaveFile.close()
         f(spec, configValue)
       }
 
@@ -250,7 +250,8 @@ object Runner extends Runner {
       // resolve from it.
       val classLoader = new URLClassLoader(artifacts, oldClassloader)
       Thread.currentThread().setContextClassLoader(classLoader)
-      delegate(classLoader)
+      // The loader is closed once the delegate is done, releasing the artifact jars it opened.
+      try delegate(classLoader) finally classLoader.close()
     } catch {
       case t: Throwable =>
         throw t
@@ -272,7 +273,7 @@ object Runner extends Runner {
         // Lazy, so the type is only rendered when the exception is actually thrown.
         lazy val inferredType: String = WeaveTypeEmitter.toString(t, true).trim()
         lazy val invalidClassIdMessage: String = s"The file `${fileName}` does not output a valid type. Expecting: `bat::Types::BATTest` got: \n${inferredType}"
-        if (typeCheckResult(t)) {
+        if (!typeCheckResult(t)) {
           throw new Exception(invalidClassIdMessage);
         }
       }
@@ -284,8 +285,9 @@ object Runner extends Runner {
 
   private def typeCheckResult(infer: WeaveType): Boolean = {
     infer match {
+      // A union is valid when any of its members is.
       case union: UnionType =>
-        !union.of.exists(x => typeCheckResult(x))
+        union.of.exists(x => typeCheckResult(x))
       case objectType: ObjectType => checkObjectType(objectType)
       // References are resolved and checked as their target type.
       case ref: ReferenceType => typeCheckResult(ref.resolveType())

@@ -137,7 +137,10 @@ class BatExecutableProject(projectId: Option[BatProjectArtifactId], configFileNa
       case e: Exception =>
         printError(e, Some(batSpecFile.file))
         val testResult = if (result == null) getDefaultResult(batSpec.suite.name) else result
+        // The failure joins the results gathered so far, which stay the result of the run.
         failedTest(testResult, batSpecFile, e)
+        testResult.setPass(false)
+        testResult
     }
   }
 
@@ -255,8 +258,8 @@ class BatExecutableProject(projectId: Option[BatProjectArtifactId], configFileNa
     // yields an empty string.
     println(Console.RED + "┌" + Console.RESET + s" ${line} " + Console.RED + ("─" * (78 - line.length)) + Console.RESET)
     // Every continuation line of a multi-line message gets the red bar prefix so the box stays
-    // aligned.
-    println(verticalRed + e.getMessage.replaceAll("\n", "\n" + verticalRed))
+    // aligned. An exception without a message prints only the frame.
+    Option(e.getMessage).foreach(message => println(verticalRed + message.replaceAll("\n", "\n" + verticalRed)))
     println(Console.RED + "└" + ("─" * (80)) + " " + Console.RESET)
   }
 }

@@ -100,12 +100,13 @@ object BatSpecFactory {
   def validateScript(resourceName: String, maybeConfig: Option[String]): Either[Throwable, DataWeaveScript] = {
     Try {
       // The config's inferred type lets the spec be checked against the shape of its config input.
+      // A config that cannot be read leaves it untyped.
       val weaveType: Option[Type] = Option(Source.fromResource(getConfigPath(maybeConfig))).flatMap(content => {
-        scriptingEngine.inferTypeOf(content.mkString)
+        Try(try content.mkString finally content.close()).toOption.flatMap(scriptingEngine.inferTypeOf)
       })
       val resourceUrl: URL = ClassLoaderUtils.getResource(resourceName)
       val inputType = new InputType("config", weaveType)
-      val scriptFile: File = File(resourceUrl.getPath)
+      val scriptFile: File = File(resourceUrl.toURI.getPath)
       scriptingEngine.compile(scriptFile.jfile, Array(inputType))
     }.toEither
   }
@@ -132,10 +133,9 @@ object BatSpecFactory {
     val result: DataWeaveResult = reporterDwScript.write(bindings, serviceManager)
     result.getContentAsString
     if (target.isDefined) {
-        // Closing the BufferedWriter also closes target.
+        // Closing the BufferedWriter also closes target, even when writing fails.
         val bw = new BufferedWriter(target.get)
-        bw.write(result.getContentAsString)
-        bw.close()
+        try bw.write(result.getContentAsString) finally bw.close()
     }
   }
 

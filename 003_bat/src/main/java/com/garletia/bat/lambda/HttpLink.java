@@ -44,7 +44,7 @@ public class HttpLink {
         HttpEntity ent = r.getEntity();
         // Reads the whole body into memory, because each caller closes its client in finally right
         // after this returns.
-        newResponse.setContent(IOUtils.toByteArray(ent.getContent()));
+        newResponse.setContent(ent == null ? new byte[0] : IOUtils.toByteArray(ent.getContent()));
         newResponse.setStatus(r.getStatusLine().getStatusCode());
         newResponse.setHeaders(r.getAllHeaders());
         return newResponse;

@@ -111,9 +111,9 @@ public class BatWrapper {
         writeVersionFile(newVersion);
       }
     } else if (update) {
-      // When nothing was downloaded, the recorded name comes from the LATEST link target, e.g.
-      // bat-cli-LATEST -> bat-cli-1.2.3 gives "bat-cli-1.2.3".
-      writeVersionFile(Files.readSymbolicLink(batCLIDir(latest ? LATEST : version).toPath()).getFileName().toString());
+      // When nothing was downloaded, the recorded name is the installed release's directory, e.g.
+      // "bat-cli-1.2.3", whether or not the LATEST link points at it.
+      writeVersionFile(batCLIDir(version).getName());
     }
   }
 
@@ -192,7 +192,9 @@ public class BatWrapper {
       return Optional.empty();
     }
     // An empty .bat-version yields an empty Optional, so the caller falls back to LATEST.
-    return Files.lines(file.toPath()).findFirst();
+    try (Stream<String> lines = Files.lines(file.toPath())) {
+      return lines.findFirst();
+    }
   }
 
   private boolean hasOption(Option option) {
@@ -241,9 +243,9 @@ public class BatWrapper {
     if (files != null && files.length > 0) {
       File file = new File(System.getProperty("user.dir"), BAT_VERSION_FILE);
       assert version.contains("-");
-      // The argument is an install directory name, e.g. "bat-cli-1.2.3" splits to ["bat", "cli",
-      // "1.2.3"] and writes "1.2.3".
-      Files.write(file.toPath(), version.split("-")[2].getBytes(StandardCharsets.UTF_8));
+      // The argument is an install directory name, e.g. "bat-cli-1.2.3-RC1" splits to ["bat",
+      // "cli", "1.2.3-RC1"] and writes "1.2.3-RC1".
+      Files.write(file.toPath(), version.split("-", 3)[2].getBytes(StandardCharsets.UTF_8));
     }
   }
 
@@ -328,40 +330,40 @@ public class BatWrapper {
 
   private String unzip(File zipFile) throws IOException {
     String root = null;
-    ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
-    ZipEntry entry = zipIn.getNextEntry();
+    // Closed however the extraction ends.
+    try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile))) {
+      ZipEntry entry = zipIn.getNextEntry();
 
-    while (entry != null) {
-      if (!entry.isDirectory()) {
-        // Reject entries that would be extracted outside of batDir
-        if (!new File(batDir, entry.getName()).getCanonicalPath().startsWith(batDir.getCanonicalPath() + File.separator)) {
-          zipIn.close();
-          throw new IOException("Invalid zip entry: " + entry.getName());
+      while (entry != null) {
+        if (!entry.isDirectory()) {
+          // Reject entries that would be extracted outside of batDir
+          if (!new File(batDir, entry.getName()).getCanonicalPath().startsWith(batDir.getCanonicalPath() + File.separator)) {
+            throw new IOException("Invalid zip entry: " + entry.getName());
+          }
+          // Parent directories are created here because directory entries are skipped and may be
+          // absent from the archive.
+          new File(batDir, entry.getName()).getParentFile().mkdirs();
+          if (root == null) {
+            root = entry.getName().split("/")[0];
+          }
+          extractFile(zipIn, batDir + "/" + entry.getName());
         }
-        // Parent directories are created here because directory entries are skipped and may be
-        // absent from the archive.
-        new File(batDir, entry.getName()).getParentFile().mkdirs();
-        if (root == null) {
-          root = entry.getName().split("/")[0];
-        }
-        extractFile(zipIn, batDir + "/" + entry.getName());
+        zipIn.closeEntry();
+        entry = zipIn.getNextEntry();
+
       }
-      zipIn.closeEntry();
-      entry = zipIn.getNextEntry();
-
     }
-    zipIn.close();
     return root;
   }
 
   private void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
-    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-    int read;
-    byte[] bytesIn = new byte[1000000];
-    while ((read = zipIn.read(bytesIn)) != -1) {
-      bos.write(bytesIn, 0, read);
+    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+      int read;
+      byte[] bytesIn = new byte[1000000];
+      while ((read = zipIn.read(bytesIn)) != -1) {
+        bos.write(bytesIn, 0, read);
+      }
     }
-    bos.close();
   }
 
   protected String doDownload(String version, File download) throws IOException {

@@ -86,9 +86,10 @@ trait BatPackageCommands {
         }
 
       } catch {
-        // IOExceptions are only logged, so compress still returns a ZipFile whose archive may be
-        // partial or empty.
-        case ioe: IOException => CLILogger.logError(ioe.getMessage)
+        // IOExceptions are logged and rethrown, so a partial or empty archive is never returned.
+        case ioe: IOException =>
+          CLILogger.logError(ioe.getMessage)
+          throw ioe
       } finally {
         // The ZipOutputStream is closed before the FileOutputStream because closing it writes the
         // archive's central directory through that stream.
@@ -262,9 +263,8 @@ trait BatPackageCommands {
         writer.write(content)
         writer.close()
         CLILogger.logInfo(s"Suite file has been successfully generated on: ${cfg.pwd}out.dwl")
-      case Failure(f) => {
-        CLILogger.logError(f.getMessage)
-      }
+      // The message is logged where the command ends, and the command fails.
+      case Failure(f) => throw f
     }
   }
 
@@ -301,7 +301,8 @@ object BatPackageCommands {
     folder.listFiles.find(_.getName == descriptorName) match {
       case None                   => generateExchangeDescriptorDefault(cfg, suiteName(folder))
       case Some(descriptor: File) =>
-        val maybeDescriptor = Http.parseJson(scala.io.Source.fromFile(descriptor).getLines().mkString, classOf[ExchangeDescriptor])
+        val source = scala.io.Source.fromFile(descriptor)
+        val maybeDescriptor = try Http.parseJson(source.getLines().mkString, classOf[ExchangeDescriptor]) finally source.close()
         // A descriptor that cannot be parsed fails with an AssertionError.
         assert(maybeDescriptor.nonEmpty, s"Could not parse $descriptorName")
         maybeDescriptor.get

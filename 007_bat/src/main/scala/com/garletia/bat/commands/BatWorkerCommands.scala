@@ -42,9 +42,9 @@ object BatWorkerCommands {
 
   def unregisterWorker(cfg: CLIArguments): Unit = {
     val tok = cfg.ensureCredentialsProfile()
-    // This runs getCurrentWorker, so with no stored target a new one is registered before its keys
-    // are deleted.
-    ensureCurrentWorker(cfg)
+    // Checked without getCurrentWorker, which would register a new target when none is stored.
+    if (Settings.read(s"${tok.name}.target.id").isEmpty)
+      throw new Exception(s"This machine is doesn't have a registered worker for the profile `${tok.name}`.")
     Settings.delete(s"${tok.name}.target.id")
     Settings.delete(s"${tok.name}.target.name")
     Settings.delete(s"${tok.name}.target.organizationId")

@@ -62,7 +62,7 @@ trait StatusPage {
 
   /**
    * Waits at most 200 ms. Any failure, including a slow reply, is returned as a 408 response
-   * instead of being thrown.
+   * instead of being thrown. The actor system made for the call is terminated before it returns.
    */
   def status(url: String) = {
 
@@ -78,6 +78,8 @@ trait StatusPage {
       case e: Throwable => {
         response = HttpResponse(StatusCodes.RequestTimeout)
       }
+    } finally {
+      system.terminate()
     }
     response
 

@@ -141,7 +141,8 @@ object MutableFunctionValues {
           override val R = AnyType
 
           override def doExecute(at: Value[Number], value: Value[_])(implicit ctx: EvaluationContext): Value[_] = {
-            value.materialize
+            // The materialized copy is what gets stored, as push does.
+            val materialized = value.materialize
             val index: Int = at.evaluate.toInt
             // Valid indexes run from 0 to length inclusive. With 3 items, setAt(3, x) appends and
             // returns null, while setAt(4, x) or setAt(-1, x) changes nothing and returns null.
@@ -150,12 +151,12 @@ object MutableFunctionValues {
             }
             if (index == bag.length) {
               // setting at the end appends to the list
-              bag += value
+              bag += materialized
               return NullValue
             }
             // Replacing an existing slot returns the value it held before.
             val prevValue = bag(index)
-            bag(index) = value
+            bag(index) = materialized
             prevValue
           }
         })

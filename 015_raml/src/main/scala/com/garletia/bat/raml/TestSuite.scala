@@ -41,14 +41,12 @@ case class TestSuite(scenarios: Seq[TestScenario], name: String, messages: Seq[S
   val debug: Boolean = java.lang.Boolean.getBoolean("BAT_DEBUG")
 
   def toDataWeave(selectedScenarios: String): Try[String] = {
-    // Tokens must be separated by single spaces, since an empty token makes toInt throw here,
-    // before any Try is built.
-    toDataWeave(selectedScenarios.split(" ").map(_.toInt))
+    // Tokens must be separated by single spaces; an empty token or a non-number gives a Failure.
+    Try(selectedScenarios.split(" ").map(_.toInt).toSeq).flatMap(toDataWeave(_))
   }
 
-  def toDataWeave(selectedScenarios: Seq[Int] = Seq.empty): Try[String] = {
-    // Numbers index scenariosMap, which starts at 1; an unknown number throws
-    // NoSuchElementException outside the returned Try.
+  def toDataWeave(selectedScenarios: Seq[Int] = Seq.empty): Try[String] = Try {
+    // Numbers index scenariosMap, which starts at 1; an unknown number gives a Failure.
     val list = if (selectedScenarios.isEmpty) scenarios else selectedScenarios.map(scenariosMap(_))
     // distinct keeps each var declared once in the header, even when several scenarios share a
     // path variable.
@@ -62,7 +60,7 @@ case class TestSuite(scenarios: Seq[TestScenario], name: String, messages: Seq[S
     if (debug)
       println(content)
     validate(content)
-  }
+  }.flatten
 
   val dependencyParser: ModuleParserManager = ParsingContextFactory.createDefaultModuleParserManager(Nil)
 
@@ -99,7 +97,7 @@ case class TestSuite(scenarios: Seq[TestScenario], name: String, messages: Seq[S
   // Scenarios numbered from 1
   val scenariosMap = scenarios.zip(Stream.from(1)).map((x) => (x._2, x._1)).toMap
 
-  def printOptions(): String = scenariosMap.map { case (i, s) => s"\t$i - ${s.minimalPrint}" }.mkString("\n") + "\n"
+  def printOptions(): String = scenariosMap.toSeq.sortBy(_._1).map { case (i, s) => s"\t$i - ${s.minimalPrint}" }.mkString("\n") + "\n"
 }
 
 object TestSuite {
@@ -193,7 +191,8 @@ object TestSuite {
   lazy val scenario: String = resource("scenario.dwl")
 
   private def resource(name: String): String = {
-    Source.fromResource(s"com/garletia/bat/raml/$name").getLines().mkString("\n")
+    val source = Source.fromResource(s"com/garletia/bat/raml/$name")
+    try source.getLines().mkString("\n") finally source.close()
   }
 
 }

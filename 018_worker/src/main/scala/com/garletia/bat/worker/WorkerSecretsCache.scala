@@ -13,7 +13,7 @@ import scala.util.{Failure, Success, Try}
   *
   * Behavior notes:
   *   - Keys are derived from the request data (`targetId`, `orgId`, `config`) plus the sorted
-  *     `secretId`s of the requested secrets.
+  *     names and `secretId`s of the requested secrets.
   *   - Successful resolutions are cached for the TTL. Failed resolutions are cached for the
   *     shorter negative TTL, during which the same failure is rethrown to callers.
   *   - A lock per cache key ensures that concurrent callers for the same key collapse into one
@@ -126,8 +126,8 @@ object WorkerSecretsCache {
   /** Build the cache key from the request data.
     *
     * The key is composed of the target id, the organization id, the config name (or "default"),
-    * plus the sorted list of `secretId`s present in `secretsInfo`. The secret values are not
-    * part of the key.
+    * plus the sorted list of `name=secretId` pairs present in `secretsInfo`. The secret values
+    * are not part of the key.
     */
   private[worker] def keyFor(
     targetId: Option[String],
@@ -135,9 +135,9 @@ object WorkerSecretsCache {
     config: Option[String],
     secretsInfo: Map[String, BatSecret]
   ): String = {
-    // Secret ids are sorted so map order doesn't change the key. Target "t1", no org, no config
-    // and ids "b","a" give "t1||default|a,b".
-    val secretIds = secretsInfo.values.map(_.getSecretId).toSeq.sorted.mkString(",")
+    // Pairs are sorted so map order doesn't change the key. Target "t1", no org, no config and
+    // names "y","x" with ids "b","a" give "t1||default|x=a,y=b".
+    val secretIds = secretsInfo.toSeq.map { case (name, secret) => s"$name=${secret.getSecretId}" }.sorted.mkString(",")
     s"${targetId.getOrElse("")}|${orgId.getOrElse("")}|${config.getOrElse("default")}|$secretIds"
   }
 

@@ -5,6 +5,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 
 import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.headers.RawHeader
 import akka.http.scaladsl.model.{HttpMethods, HttpRequest, HttpEntity}
 import akka.http.scaladsl.server.Directives._
@@ -49,6 +50,10 @@ class SecurityTest {
       assertEquals("UnauthorizedException", call("/accounts/api/me", Some("YmFkOnRva2Vu")))
       assertEquals("UnauthorizedException", call("/accounts/api/me", None))
       assertEquals("Exception", call("/no/such/check", Some(token))) // 404: neither 2xx nor 401
+      // The check asks core services to extend the session
+      val echo = Await.result(Http().newServerAt("localhost", 0).bind(optionalHeaderValueByName(AnypointSessionExtend.name)(h => complete(h.toString))), 10.seconds)
+      implicit val csc: CoreServicesConfig = CoreServicesConfig(s"http://localhost:${echo.localAddress.getPort}", "/")
+      assertEquals("Some(true)", Await.result(AccessDirectives.requestAuthentication(token).flatMap(r => Unmarshal(r.entity).to[String]), 10.seconds))
     } finally { platform.stop(); system.terminate() }
   }
 

@@ -40,6 +40,7 @@ class PlaygroundTest {
       try { new PlaygroundHttpClient(denied).validateUrl(url); false } catch { case _: IllegalArgumentException => true }
     assertTrue(refused(DeniedHosts.values, "http://LocalHost:9/x"))
     assertTrue(refused(Seq("127.0.0.1"), "http://localhost/"))
-    assertFalse(refused(Seq("169.254.169.254"), "http://localhost/"))
+    assertFalse(refused(Seq("169.254.169.254"), "http://192.0.2.1/"))
+    assertTrue(Seq("http://127.0.0.2/", "http://10.1.2.3/", "http://192.168.0.1/").forall(refused(Seq(), _)))
   }
 }

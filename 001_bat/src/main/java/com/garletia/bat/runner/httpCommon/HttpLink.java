@@ -379,8 +379,8 @@ public class HttpLink {
     final Response newResponse = new Response();
     HttpEntity ent = r.getEntity();
     // The whole body is read into memory; reading the stream to its end lets the connection be
-    // released.
-    newResponse.setContent(IOUtils.toByteArray(ent.getContent()));
+    // released. An answer without a body, such as 204, gives empty content.
+    newResponse.setContent(ent == null ? new byte[0] : IOUtils.toByteArray(ent.getContent()));
     newResponse.setStatus(r.getStatusLine().getStatusCode());
     // Headers keep their arrival order, and repeated names are kept.
     newResponse.setHeaders(r.getAllHeaders());

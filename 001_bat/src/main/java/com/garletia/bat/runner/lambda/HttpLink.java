@@ -260,7 +260,7 @@ public class HttpLink {
     private Response makeResponse(CloseableHttpResponse r) throws IOException {
         Response newResponse = new Response();
         HttpEntity ent = r.getEntity();
-        newResponse.setContent(IOUtils.toByteArray(ent.getContent()));
+        newResponse.setContent(ent == null ? new byte[0] : IOUtils.toByteArray(ent.getContent()));
         newResponse.setStatus(r.getStatusLine().getStatusCode());
         newResponse.setHeaders(r.getAllHeaders());
         return newResponse;

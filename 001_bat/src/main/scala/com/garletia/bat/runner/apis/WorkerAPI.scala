@@ -239,7 +239,7 @@ trait WorkerAPI {
               token,
               headers(targetId, targetSecret).asJava
             )
-            assert(downloadTarget.length() > 0, "Downloaded artifact must have content")
+            require(downloadTarget.length() > 0, "Downloaded artifact must have content")
             // Atomically publish the complete file. Anything observing `localFile`
             // now sees a whole artifact, never a partial download.
             publishAtomically(downloadTarget, localFile)
@@ -248,10 +248,11 @@ trait WorkerAPI {
         }
         // Also covers the path where another execution had already published the file while this
         // one waited for the lock.
-        assert(localFile.length() > 0, "Downloaded artifact must have content")
+        require(localFile.length() > 0, "Downloaded artifact must have content")
         logger.logDebug("Adding artifact path to cache")
         // The cache is updated inside the lock, so it only ever points at a fully published file.
-        artifactsCache.put(artifactId, localFile)
+        // An entry already there is kept: replacing it would run removeFile on this same path.
+        artifactsCache.putIfAbsent(artifactId, localFile)
       }
     // This runs outside the lock, and it runs whether this call downloaded the file or found it
     // already present.

@@ -20,7 +20,6 @@ import org.mule.weave.v2.ts.ObjectType
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.io.Source
-import scala.reflect.io.File
 import scala.util.Try
 
 trait BatCompiler {
@@ -140,7 +139,7 @@ trait BatCompiler {
                     implicitInputTypes: Array[InputType],
                     contextRunner: ContextRunner): DataWeaveScript =
     contextRunner.execute {
-      val scriptFile = File(scriptUrl.getPath).jfile
+      val scriptFile = new File(scriptUrl.toURI)
       withCompilationErrorFormatter(scriptingEngine.compile(scriptFile, implicitInputTypes))
     }
 
@@ -172,10 +171,8 @@ trait BatCompiler {
       case Some(configUrl) => {
         val result = compileScript(configUrl, Array.empty[String], contextRunner).exec(new ScriptingBindings())
         // The value is materialized before close, because it is read from the result that close
-        // releases.
-        val value = result.getResultMaterialized
-        result.close()
-        value
+        // releases; close runs even when materializing fails.
+        try result.getResultMaterialized finally result.close()
       }
     }
   }
@@ -184,7 +181,7 @@ trait BatCompiler {
     // The config type is inferred from the classpath resource, not through contextRunner. If the
     // text cannot be read or no type is inferred, "config" is left untyped.
     val weaveType = Option(Source.fromResource(getConfigPath(config)))
-      .flatMap(content => Try(content.mkString).toOption.flatMap(scriptingEngine.inferTypeOf))
+      .flatMap(content => Try(try content.mkString finally content.close()).toOption.flatMap(scriptingEngine.inferTypeOf))
     val resourceUrl: URL = contextRunner.findResource(resourceName)
     // These input names must match testsImplicitInputs, so validation sees the same inputs a
     // compiled spec does.

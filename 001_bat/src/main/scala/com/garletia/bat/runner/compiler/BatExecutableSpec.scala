@@ -102,7 +102,7 @@ class BatExecutableSpec(script: DataWeaveScript) {
               res
           }
           
-        case x: AnyRef =>
+        case x =>
           val res = new BATTestResult()
           res.setPass(false)
           val errorStep = new BATBaseElement[String]

@@ -87,7 +87,7 @@ class InternalBatRunnerLoggingService(silent: Boolean = false, var obfuscate: (S
   def logError(e: Throwable, execution: Execution): Unit =
     logError(e, execution.executionId, execution.testId, execution.artifactId)
   def logError(e: Throwable, executionId: Option[String], testId: Option[String], artifactId: Option[String]): Unit = {
-    logError(MessageFormatter.format(e.getMessage, executionId, testId, artifactId))
+    _logError(MessageFormatter.format(e.getMessage, executionId, testId, artifactId))
   }
   // Formatted logs - END
 

@@ -47,12 +47,14 @@ case class BatReporter(
   }
 
   def ensureExists(contextRunner: ContextRunner): Unit = {
-    // A null stream means the reporter resource wasn't found.
-    if(inputStream(contextRunner) == null) {
+    // A null stream means the reporter resource wasn't found; a found one is closed again.
+    val stream = inputStream(contextRunner)
+    if(stream == null) {
       throw new Exception(
         s"Reporter type `${`type`}` unknown or `$file` not found."
       )
     }
+    stream.close()
   }
 
   /**

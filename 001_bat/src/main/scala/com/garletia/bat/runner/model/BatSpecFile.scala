@@ -15,9 +15,11 @@ case class BatSpecFile(var file: String, var softFail: Boolean = false) {
     // Checking the name first makes a null or empty path fail as undefined rather than as not
     // found.
     validate()
-    if (inputStream(contextRunner) == null) {
+    val stream = inputStream(contextRunner)
+    if (stream == null) {
       throw new IllegalArgumentException(s"Test file `$file` not found.")
     }
+    stream.close()
   }
 
   def validate(): Unit = {

@@ -207,7 +207,10 @@ class BatExecutableProject(
         // If no aggregate exists yet, such as when the first file throws, a fresh default result
         // is created to hold the failure.
         testResult = if (result == null) getDefaultResult(batSpec.suite.name) else result
+        // The failure joins the results gathered so far, which stay the result of the run.
         failedTest(testResult, batSpecFile, e)
+        testResult.setPass(false)
+        testResult
     }
   }
 

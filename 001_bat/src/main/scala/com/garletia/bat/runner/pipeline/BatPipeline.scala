@@ -195,7 +195,9 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
       val (sliceDeadline, cancelDeadline) =
         if (loopMode) scheduleSliceDeadline(slice.durationSec) else (Future.never, () => ())
 
-      val vuRuns: Seq[Future[Seq[Option[BATTestResult]]]] = (0 until k).map { localVu =>
+      // Building a virtual user can throw (see perfSecretsProvider) before the `andThen` below is
+      // attached, so the pools and the timer are released here in that case.
+      val vuRuns: Seq[Future[Seq[Option[BATTestResult]]]] = try { (0 until k).map { localVu =>
         if (loopMode) runVirtualUserLoop(localVu, k, slice, pool, singles, project, batSpec, extraContext, vuEc, orchEc, sliceDeadline)
         else {
           // The slice offset uses slice.concurrency rather than the capped k, so each slice starts
@@ -210,7 +212,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
             project.run(logger, vuServiceManager, List.empty, extraContext, (_: BatSpec) => Future.unit, Some(batSpec))(vuEc, implicitly)
           }(vuEc).flatMap(identity)(vuEc).map(Seq(_))(vuEc)
         }
-      }
+      } } catch { case e: Throwable => pool0.shutdownNow(); orchPool.shutdownNow(); cancelDeadline(); throw e }
 
       // A failed VU future fails the whole sequence. The andThen below still releases the pools
       // and the timer because it matches any outcome.

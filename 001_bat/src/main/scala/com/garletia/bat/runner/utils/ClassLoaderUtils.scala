@@ -11,7 +11,8 @@ object ClassLoaderUtils {
     // The parent is the current context loader, so classes not found in artifacts still resolve
     // through it.
     val classLoader = new URLClassLoader(artifacts, oldClassloader)
-    runWithContextClassloader(classLoader, delegate)
+    // Closed once delegate is done, releasing the artifact jars it opened.
+    try runWithContextClassloader(classLoader, delegate) finally classLoader.close()
   }
 
   def getCurrentClassloader : ClassLoader = {

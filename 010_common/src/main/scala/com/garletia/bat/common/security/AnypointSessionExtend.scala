@@ -9,7 +9,7 @@ final class AnypointSessionExtend(bool: String) extends ModeledCustomHeader[Anyp
 
   override def renderInResponses = false
 
-  override def renderInRequests = false
+  override def renderInRequests = true
 
   override def companion: AnypointSessionExtend.type = AnypointSessionExtend
 }

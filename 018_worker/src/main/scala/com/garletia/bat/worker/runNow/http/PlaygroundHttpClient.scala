@@ -2,7 +2,7 @@ package com.garletia.bat.worker.runNow.http
 
 import org.mule.weave.v2.module.http.service.{HttpClientOptions, HttpClientResult, HttpClientService}
 
-import java.net.{InetAddress, URL, UnknownHostException}
+import java.net.{Inet6Address, InetAddress, URL, UnknownHostException}
 import java.util.Locale
 
 class PlaygroundHttpClient(deniedHosts: Seq[String]) extends HttpClientService {
@@ -23,13 +23,19 @@ class PlaygroundHttpClient(deniedHosts: Seq[String]) extends HttpClientService {
     val deniedByName = deniedHosts.exists(_.toLowerCase(Locale.ROOT) == host.toLowerCase(Locale.ROOT))
     lazy val deniedByAddress = host.nonEmpty && {
       val targetAddresses = addressesOf(host)
-      targetAddresses.nonEmpty && deniedHosts.exists(denied => addressesOf(denied).exists(targetAddresses.contains))
+      targetAddresses.nonEmpty && (targetAddresses.exists(internal) ||
+        deniedHosts.exists(denied => addressesOf(denied).exists(targetAddresses.contains)))
     }
 
     if (deniedByName || deniedByAddress) {
       throw new IllegalArgumentException("Specified host is invalid")
     }
   }
+
+  // Loopback, unspecified, link-local and private (site-local, IPv6 unique local) addresses
+  private def internal(address: InetAddress): Boolean =
+    address.isLoopbackAddress || address.isAnyLocalAddress || address.isLinkLocalAddress || address.isSiteLocalAddress ||
+      (address.isInstanceOf[Inet6Address] && (address.getAddress()(0) & 0xfe) == 0xfc)
 
   private def addressesOf(host: String): Set[InetAddress] =
     if (host.isEmpty) Set.empty

@@ -91,7 +91,7 @@ object PlaygroundPipeline {
   }
 }
 
-// Hosts the playground HTTP client refuses to call
+// Hosts the playground HTTP client refuses to call, beside any loopback, link-local or private address
 object DeniedHosts {
   def values: Seq[String] = List("localhost", "127.0.0.1", "169.254.169.254", "0.0.0.0", "255.255.255.255", "127.0.0.0")
 }

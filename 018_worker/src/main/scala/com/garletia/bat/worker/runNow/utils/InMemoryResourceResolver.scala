@@ -16,7 +16,7 @@ class InMemoryResourceResolver extends WeaveResourceResolver {
     val maybeString: Option[String] = Try({
       val inputStream = ClassLoaderUtils.getResourceAsStream("memory:" + resourceUrl)
       val source: Source = Source.fromInputStream(inputStream)
-      source.mkString
+      try source.mkString finally source.close()
     }).toOption
     maybeString.map(new DefaultWeaveResource(resourceUrl, _))
   }
