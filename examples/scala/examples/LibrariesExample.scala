@@ -29,7 +29,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
 
 /**
- * Uses each public call of the service libraries 010_common and 011_http and prints what it gives.
+ * Uses each public call of the service libraries com.garletia.bat.common and common.http and prints what it gives.
  * Run from the repository root (it reads stubs/platform-data.json); needs H2 on the classpath.
  */
 object LibrariesExample {
