@@ -270,9 +270,9 @@ class BatExecutableProject(execution: Execution,
   }
 
   def getSpecDefinition(startFile: Option[String],
-                        specProjectClassloader: ContextRunner,
+                        contextRunner: ContextRunner,
                         defaultFiles: Seq[String]): BatSpec = {
-    val fileTuple = resolveStartFile(startFile, specProjectClassloader, defaultFiles)
+    val fileTuple = resolveStartFile(startFile, contextRunner, defaultFiles)
     assert(fileTuple._2 != null, "There was a problem resolving start file resource");
     // Dispatch depends only on the resolved path's suffix and is case-sensitive, so ".DWL" or
     // ".YML" fall through to the exception.

@@ -22,10 +22,10 @@ class BatModuleComponentFactory(systemLevel: WeaveResourceResolver, dynamicLevel
   override def createComponents(): ModuleComponents = {
     // Calling dynamicLevel() here means each set of components gets the resolver current at that
     // moment, not one fixed at construction.
-    val currentClassloader = ModuleParsingPhasesManager(ModuleLoaderManager(ModuleLoader(dynamicLevel())))
-    val parser: ModuleParsingPhasesManager = new SystemCachingModuleParsingPhasesManager(systemModuleParser, currentClassloader)
+    val dynamicModuleParser = ModuleParsingPhasesManager(ModuleLoaderManager(ModuleLoader(dynamicLevel())))
+    val parser: ModuleParsingPhasesManager = new SystemCachingModuleParsingPhasesManager(systemModuleParser, dynamicModuleParser)
     // The per-call compiler is chained onto the shared system compiler.
-    val compiler = RuntimeModuleNodeCompiler.chain(currentClassloader, systemModuleCompiler, fullCompilation = true)
+    val compiler = RuntimeModuleNodeCompiler.chain(dynamicModuleParser, systemModuleCompiler, fullCompilation = true)
     new ModuleComponents(new TwoLevelWeaveResourceResolver(systemLevel, dynamicLevel), parser, compiler)
   }
 }

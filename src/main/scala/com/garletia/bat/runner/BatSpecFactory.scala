@@ -71,8 +71,7 @@ object BatSpecFactory {
           new InputType("config", None),
           new InputType("secrets", None)
         )
-        val identifierIdentifier = NameIdentifierHelper.fromWeaveFilePath(nameIdentifier)
-        scriptingEngine.compile(identifierIdentifier, inputTypes)
+        scriptingEngine.compile(NameIdentifierHelper.fromWeaveFilePath(nameIdentifier), inputTypes)
       })
       new BatExecutableSpec(dataWeaveScript, classloader)
     })
@@ -112,10 +111,10 @@ object BatSpecFactory {
       val weaveType = Option(Source.fromResource(getConfigPath(config)))
         .flatMap(content => Try(try content.mkString finally content.close()).toOption.flatMap(scriptingEngine.inferTypeOf))
       val resourceUrl = ClassLoaderUtils.getResource(resourceName)
-      val inputTypes = new InputType("config", weaveType)
-      val secretsTypes = new InputType("secrets", Some(ObjectType()))
+      val inputType = new InputType("config", weaveType)
+      val secretsType = new InputType("secrets", Some(ObjectType()))
       val scriptFile = File.apply(resourceUrl.toURI.getPath).jfile
-      scriptingEngine.compile(scriptFile, Array(inputTypes, secretsTypes))
+      scriptingEngine.compile(scriptFile, Array(inputType, secretsType))
     }.toEither
   }
 

@@ -17,11 +17,11 @@ class BatModuleComponentFactory(systemLevel: WeaveResourceResolver, dynamicLevel
   override def createComponents(): ModuleComponents = {
     // A fresh manager per call means user modules parsed for one set of components are not reused
     // by the next.
-    val currentClassloader = ModuleParsingPhasesManager(ModuleLoaderManager(ModuleLoader(dynamicLevel())))
+    val dynamicModuleParser = ModuleParsingPhasesManager(ModuleLoaderManager(ModuleLoader(dynamicLevel())))
     // We cache the system modules that were parsed and scoped, but not the user dynamic ones
-    val parser = new SystemCachingModuleParsingPhasesManager(systemModuleParser, currentClassloader)
+    val parser = new SystemCachingModuleParsingPhasesManager(systemModuleParser, dynamicModuleParser)
     // Use a chain of compilers that will use the runtime compiler at system level when possible (assuming it was parsed)
-    val compiler = RuntimeModuleNodeCompiler.chain(currentClassloader, systemModuleCompiler, useRuntimePhasesForCompilation = true)
+    val compiler = RuntimeModuleNodeCompiler.chain(dynamicModuleParser, systemModuleCompiler, useRuntimePhasesForCompilation = true)
 
     // Resource lookup uses the same two levels as parsing and compilation.
     new ModuleComponents(new TwoLevelWeaveResourceResolver(systemLevel, dynamicLevel), parser, compiler)

@@ -182,8 +182,8 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
 
       // Fixed pool bounding the virtual users; kept so it can be shut down once the
       // slice is aggregated (see the `andThen` below).
-      val pool0 = Executors.newFixedThreadPool(k)
-      val vuEc = ExecutionContext.fromExecutorService(pool0)
+      val vuPool = Executors.newFixedThreadPool(k)
+      val vuEc = ExecutionContext.fromExecutorService(vuPool)
 
       // Orchestration pool distinct from the VU pool, on which continuations, compaction
       // and aggregation run.
@@ -212,7 +212,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
             project.run(logger, vuServiceManager, List.empty, extraContext, (_: BatSpec) => Future.unit, Some(batSpec))(vuEc, implicitly)
           }(vuEc).flatMap(identity)(vuEc).map(Seq(_))(vuEc)
         }
-      } } catch { case e: Throwable => pool0.shutdownNow(); orchPool.shutdownNow(); cancelDeadline(); throw e }
+      } } catch { case e: Throwable => vuPool.shutdownNow(); orchPool.shutdownNow(); cancelDeadline(); throw e }
 
       // A failed VU future fails the whole sequence. The andThen below still releases the pools
       // and the timer because it matches any outcome.
@@ -224,7 +224,7 @@ abstract class BatPipeline(val execution: Execution, implicit val batCompiler: B
         }(orchEc)
         // All virtual users are done: shut down both pools and release the deadline timer.
         .andThen { case _ =>
-          pool0.shutdownNow()
+          vuPool.shutdownNow()
           orchPool.shutdownNow()
           cancelDeadline()
         }(orchEc)

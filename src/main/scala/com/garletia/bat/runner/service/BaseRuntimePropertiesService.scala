@@ -5,9 +5,9 @@ import org.mule.weave.v2.model.service.{JVMSystemPropertiesService, RuntimePrope
 
 trait BaseRuntimePropertiesService extends RuntimePropertiesService {
 
-  val allowedPros: Seq[String] = Constants.ALLOWED_VARS
+  val allowedProps: Seq[String] = Constants.ALLOWED_VARS
 
   override def props(): Map[String, String] =
     // Applies the same exact-name allow list as envVars, but to JVM system properties.
-    JVMSystemPropertiesService.props().filter(t => allowedPros.contains(t._1))
+    JVMSystemPropertiesService.props().filter(t => allowedProps.contains(t._1))
 }

@@ -6,5 +6,5 @@ object BatReportersRuntimePropertiesService extends BaseRuntimePropertiesService
   /**
    * Property names stay aligned with BatReportersEnvironmentService's variable names.
    */
-  override val allowedPros: Seq[String] = Constants.ALLOWED_VARS ++ Constants.REPORTERS_ALLOWED_VARS
+  override val allowedProps: Seq[String] = Constants.ALLOWED_VARS ++ Constants.REPORTERS_ALLOWED_VARS
 }

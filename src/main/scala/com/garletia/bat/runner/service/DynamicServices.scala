@@ -26,8 +26,8 @@ class DynamicServiceProvider(customServices: mutable.Map[Class[_], Any] = mutabl
     services.get(service).orElse(fallbackServices.lookupCustomService(service)).map(service.cast)
   }
 
-  def registerService[T](value: Class[T], service: T): Unit = {
-    services.put(value, service)
+  def registerService[T](serviceClass: Class[T], service: T): Unit = {
+    services.put(serviceClass, service)
   }
 
   override def dataFormatService: Option[DataFormatExtensionsLoaderService] = lookupCustomService(classOf[DataFormatExtensionsLoaderService])
@@ -65,8 +65,8 @@ class DynamicServiceManager(override val logger: LoggingService = DefaultLogging
                             override val resource: ResourceManager = ResourceManager(),
                             override val serviceProvider: DynamicServiceProvider = new DynamicServiceProvider()) extends ServiceManager {
 
-  def registerService[T](value: Class[T], service: T): Unit = {
-    serviceProvider.registerService(value, service)
+  def registerService[T](serviceClass: Class[T], service: T): Unit = {
+    serviceProvider.registerService(serviceClass, service)
   }
 
   /**
