@@ -67,7 +67,6 @@ object BatSpec {
   import scala.reflect.io.Path._
 
   def getUrl(path: String): URL = {
-    val f = File(path)
-    f.toURL
+    File(path).toURL
   }
 }

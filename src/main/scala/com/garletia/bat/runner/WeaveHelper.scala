@@ -22,14 +22,11 @@ object WeaveHelper {
     val messages = e.messages
     // Only the first error names the file; an empty list makes head throw.
     val head = messages.errorMessages.head
-    val string = messages.errorMessageString
-    val errorMessage =
-      // For example, a::b::c becomes a/b/c.
-      s"""
-         |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
-         |${messages.errorMessageString}
+    // For example, a::b::c becomes a/b/c.
+    s"""
+       |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
+       |${messages.errorMessageString}
                    """.stripMargin
-    errorMessage
   }
 
 }

@@ -33,7 +33,7 @@ object BatSpecFactory {
           case Some(definition) =>
             // The map returns null for a missing key, so Option turns a miss into None.
             val maybeSpec = Option(specCache.get(definition))
-            val spec = maybeSpec match {
+            maybeSpec match {
               case None =>
                 // Compilation happens before putIfAbsent, so two callers that miss together both
                 // compile; only the first stored spec is kept and handed to both.
@@ -42,7 +42,6 @@ object BatSpecFactory {
                 Option(specCache.putIfAbsent(definition,compiledSpec)).getOrElse(compiledSpec)
               case Some(s) => s
             }
-            spec
           // No artifact id: compile without caching
           case None =>
             syncCompileSpec(nameIdentifier,specProjectClassloader)
@@ -82,8 +81,7 @@ object BatSpecFactory {
           val configScript: DataWeaveScript =
             // A config script takes no inputs; its evaluated value becomes the configuration.
             scriptingEngine.compile(configUrl, Array[String]())
-          val result = configScript.exec(new ScriptingBindings())
-          result
+          configScript.exec(new ScriptingBindings())
         }
     }
   }

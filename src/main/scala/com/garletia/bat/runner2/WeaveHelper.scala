@@ -18,15 +18,11 @@ object WeaveHelper {
   def formatError[T](e: CompilationException) = {
     val messages = e.messages
     val head = messages.errorMessages.head
-    val errorMessageString = messages.errorMessageString()
 
-    val errorMessage =
-      // The file name comes from the first error, with :: turned into /, so a::b becomes a/b.
-      s"""
-         |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
-         |${messages.errorMessageString()}
+    // The file name comes from the first error, with :: turned into /, so a::b becomes a/b.
+    s"""
+       |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
+       |${messages.errorMessageString()}
                    """.stripMargin
-
-    errorMessage
   }
 }

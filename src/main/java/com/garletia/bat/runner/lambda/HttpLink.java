@@ -49,7 +49,7 @@ public class HttpLink {
 
             // Yields the file only when the final status is 200 and the body is non-empty. The
             // handler throws otherwise.
-            return (File) httpClient.execute(request, new FileDownloadResponseHandler(dstFile));
+            return httpClient.execute(request, new FileDownloadResponseHandler(dstFile));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
@@ -72,7 +72,7 @@ public class HttpLink {
             // overrides the token added above.
             headers.forEach(request::setHeader);
 
-            return (File) httpClient.execute(request, new FileDownloadResponseHandler(dstFile));
+            return httpClient.execute(request, new FileDownloadResponseHandler(dstFile));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {

@@ -52,9 +52,9 @@ trait WorkerAPI {
       // (10000, 30000, 30000) and 5000 gives (5000, 5000, 5000).
       val budget = math.max(1, math.min(budgetMs, Int.MaxValue)).toInt
       http.setTimeoutsMillis(
-        math.min(10000, budget),
+        math.min(HttpLink.DEFAULT_CONNECT_TIMEOUT_MS, budget),
         budget,
-        math.min(60000, budget)
+        math.min(HttpLink.DEFAULT_CONNECTION_REQUEST_TIMEOUT_MS, budget)
       )
     }
 
@@ -158,39 +158,36 @@ trait WorkerAPI {
     localFile.deleteOnExit()
 
     try {
-      val file = {
-        // getArtifactNow downloads under a per-artifact lock and publishes the
-        // file atomically, so concurrent executions of the same artifact
-        // download it once and never read a partially written file.
-        if (!artifactsCache.exists(entry => entry._1 == artifactId && entry._2.exists())) {
-          logger.logInfo("Artifact doesn't exists locally. Downloading...")
-          getArtifactNow(
-            localFile,
-            organizationId,
-            artifactId,
-            executionId,
-            testId,
-            token,
-            targetId,
-            targetSecret
-          )
-        }
-        else {
-          logger.logInfo("Artifact exists locally")
-          setStatus(organizationId,
-            executionId,
-            testId,
-            token,
-            "RUNNING",
-            targetId = targetId,
-            targetSecret = targetSecret)
-
-          // Throws NoSuchElementException if the entry has gone since the check above. The catch
-          // below then reports ERROR and rethrows.
-          artifactsCache.get(artifactId).toList.head
-        }
+      // getArtifactNow downloads under a per-artifact lock and publishes the
+      // file atomically, so concurrent executions of the same artifact
+      // download it once and never read a partially written file.
+      if (!artifactsCache.exists(entry => entry._1 == artifactId && entry._2.exists())) {
+        logger.logInfo("Artifact doesn't exists locally. Downloading...")
+        getArtifactNow(
+          localFile,
+          organizationId,
+          artifactId,
+          executionId,
+          testId,
+          token,
+          targetId,
+          targetSecret
+        )
       }
-      file
+      else {
+        logger.logInfo("Artifact exists locally")
+        setStatus(organizationId,
+          executionId,
+          testId,
+          token,
+          "RUNNING",
+          targetId = targetId,
+          targetSecret = targetSecret)
+
+        // Throws NoSuchElementException if the entry has gone since the check above. The catch
+        // below then reports ERROR and rethrows.
+        artifactsCache.get(artifactId).toList.head
+      }
     }
     catch {
       // Any Exception marks the execution as ERROR before it is rethrown to the caller.

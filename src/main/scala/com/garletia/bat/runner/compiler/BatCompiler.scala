@@ -268,8 +268,7 @@ object BatCompiler {
 
   private def createDwEngine(): DataWeaveScriptingEngine = {
     val factory: ModuleComponentsFactory = BatModuleComponentsFactory()
-    val engine = DataWeaveScriptingEngine(factory)
-    engine
+    DataWeaveScriptingEngine(factory)
   }
 
   private def createDwEngine(componentsFactory: ModuleComponentsFactory): DataWeaveScriptingEngine = {

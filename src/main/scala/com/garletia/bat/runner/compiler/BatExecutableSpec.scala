@@ -98,7 +98,7 @@ class BatExecutableSpec(script: DataWeaveScript) {
               errorStep.setKind("InvalidResultFormat")
               errorStep.setResult(x)
               res.setResult(new java.util.ArrayList())
-              res.getResult.asInstanceOf[java.util.ArrayList[Any]].add(errorStep)
+              res.getResult.add(errorStep)
               res
           }
           
@@ -109,7 +109,7 @@ class BatExecutableSpec(script: DataWeaveScript) {
           errorStep.setKind("InvalidResultFormat")
           errorStep.setResult(x)
           res.setResult(new java.util.ArrayList())
-          res.getResult.asInstanceOf[java.util.ArrayList[Any]].add(errorStep)
+          res.getResult.add(errorStep)
           res
       }
     }

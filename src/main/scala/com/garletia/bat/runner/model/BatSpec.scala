@@ -86,8 +86,6 @@ object BatSpec {
   }
 
   def getUrl(path: String): URL = {
-    val f = File(path)
-    f.toURL
-
+    File(path).toURL
   }
 }

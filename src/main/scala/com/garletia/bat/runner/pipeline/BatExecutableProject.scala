@@ -193,7 +193,7 @@ class BatExecutableProject(
         if (testResult == null) testResult = getDefaultResult(batSpec.suite.name)
         baseElement.setSoftFail(batSpecFile.softFail)
         testResult.setPass(testResult.getPass && baseElement.getPass)
-        val resultArray = testResult.getResult.asInstanceOf[java.util.ArrayList[Object]]
+        val resultArray = testResult.getResult
         resultArray.add(baseElement)
         testResult.setResult(resultArray)
         testResult
@@ -223,7 +223,7 @@ class BatExecutableProject(
     val r = new BATTestResult
     r.setFileName(runnableFile.file)
     r.setPass(false)
-    val resultArray = testResult.getResult.asInstanceOf[util.ArrayList[Object]]
+    val resultArray = testResult.getResult
     val list = new util.ArrayList[Object]()
     val x: BATBaseElement[String] = createBATException(e)
     list.add(x)
@@ -270,15 +270,13 @@ class BatExecutableProject(
         return createBATException(e, RunnerError.SetupPhase)
     }
 
-    val element = try {
+    try {
       spec.execute(serviceManager, configFileName, context.weaveDebug, executionTimeout, execution.rowIndex)(compiler, contextRunner)
     } catch {
       case e: Throwable =>
         printError(e, Some(file.file))
         createBATException(e, RunnerError.MainPhase)
     }
-
-    element
   }
 
   private def validateTests(serviceManager: ServiceManager, context: BatSpecExecutionContext, file: BatSpecFile)
@@ -307,8 +305,8 @@ class BatExecutableProject(
     testResult
   }
 
-  def getSpecDefinition(startFile: Option[String], specProjectClassloader: ContextRunner, defaultFiles: Seq[String]): BatSpec = {
-    val (file: String, url: URL) = this.resolveStartFile(startFile, specProjectClassloader, defaultFiles)
+  def getSpecDefinition(startFile: Option[String], contextRunner: ContextRunner, defaultFiles: Seq[String]): BatSpec = {
+    val (file: String, url: URL) = this.resolveStartFile(startFile, contextRunner, defaultFiles)
     assert(url != null, "There was a problem resolving start file resource")
 
     // The start file's extension picks the format. A .dwl file yields a spec whose only file is

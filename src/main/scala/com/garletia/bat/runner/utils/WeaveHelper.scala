@@ -20,15 +20,11 @@ object WeaveHelper {
 
     // head throws if the exception carries no error messages.
     val head = messages.errorMessages.head
-    val message = messages.errorMessageString
-    val errorMessage =
-      // Resource names use "::" separators; for example "a::b" prints as "a/b".
-      s"""
-         |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
-         |${messages.errorMessageString}
+    // Resource names use "::" separators; for example "a::b" prints as "a/b".
+    s"""
+       |File `${head._1.resourceName.name.replaceAllLiterally("::", "/")}`:
+       |${messages.errorMessageString}
                    """.stripMargin
-
-    errorMessage
 
   }
 
