@@ -51,14 +51,14 @@ public class HttpLink {
     }
 
 
-    private void addToken(HttpRequestBase client, String token) {
+    private void addToken(HttpRequestBase request, String token) {
         if (token != null && token.length() > 0) {
             // The prefix check ignores case, so "bearer abc" is sent unchanged and "abc" becomes
             // "Bearer abc". A null or empty token adds no Authorization header.
             if (token.toLowerCase().startsWith("bearer ")) {
-                client.addHeader("Authorization", token);
+                request.addHeader("Authorization", token);
             } else {
-                client.addHeader("Authorization", "Bearer " + token);
+                request.addHeader("Authorization", "Bearer " + token);
             }
         }
     }
