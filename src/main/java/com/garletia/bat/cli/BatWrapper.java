@@ -78,7 +78,7 @@ public class BatWrapper {
       } else {
         // The version is chosen in this order: --bat-version, then the first line of .bat-version
         // in the working directory, then LATEST.
-        String runningVersion = getOption().orElse(getVersionFromFile().orElse(LATEST));
+        String runningVersion = getVersionFromOption().orElse(getVersionFromFile().orElse(LATEST));
         try {
           // Network failures are tolerated only here, so an installed version can still run
           // offline; the update path fails on them instead.
@@ -182,7 +182,7 @@ public class BatWrapper {
     return option;
   }
 
-  private Optional<String> getOption() {
+  private Optional<String> getVersionFromOption() {
     return Optional.ofNullable(options.get(Option.BAT_VERSION));
   }
 
