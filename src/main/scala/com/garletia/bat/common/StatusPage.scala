@@ -3,7 +3,7 @@ package com.garletia.bat.common
 import java.lang.management.ManagementFactory
 import javax.management.{JMX, ObjectName}
 
-import akka.actor.{ActorSystem => TypedActorSystem}
+import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
 import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.{HttpRequest, HttpResponse}
@@ -56,8 +56,7 @@ trait StatusPage {
   def dbInfo(): HikariPoolMXBean = {
     val mBeanServer = ManagementFactory.getPlatformMBeanServer
     val poolName    = new ObjectName("com.zaxxer.hikari:type=Pool ()")
-    val poolProxy   = JMX.newMXBeanProxy(mBeanServer, poolName, classOf[HikariPoolMXBean])
-    poolProxy
+    JMX.newMXBeanProxy(mBeanServer, poolName, classOf[HikariPoolMXBean])
   }
 
   /**
@@ -66,7 +65,7 @@ trait StatusPage {
    */
   def status(url: String) = {
 
-    implicit val system       = TypedActorSystem()
+    implicit val system       = ActorSystem()
     implicit val materializer = ActorMaterializer()
 
     var response: HttpResponse = null
