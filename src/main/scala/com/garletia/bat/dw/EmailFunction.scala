@@ -13,11 +13,10 @@ class EmailFunction extends NativeValueProvider{
       val maybeProvider = ctx.serviceManager.lookupCustomService(classOf[EmailProvider])
       // Yields NullValue both when no EmailProvider service is registered and when the provider
       // has no endpoint.
-      val endpoint = maybeProvider.flatMap(_.getEndpointMail()) match {
+      maybeProvider.flatMap(_.getEndpointMail()) match {
         case Some(value) => StringValue(value)
         case None => NullValue
       }
-      endpoint
     }
   }
 
