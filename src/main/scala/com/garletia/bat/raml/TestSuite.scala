@@ -79,8 +79,7 @@ case class TestSuite(scenarios: Seq[TestScenario], name: String, messages: Seq[S
       System.err.print(DataGraphDotEmitter.print(dataGraph))
       throw new Exception("No type was inferred.")
     }
-    val code = CodeGenerator.generate(parsingResult.astNode)
-    code
+    CodeGenerator.generate(parsingResult.astNode)
   }
 
   private def writeHeader(variables: Seq[String]): String = {
@@ -120,7 +119,7 @@ object TestSuite {
       if (!report.conforms) {
         throw new Exception(s"Parsing failed due to:\n${printReport(report.results)}")
       } else {
-        val r = webApi.endPoints.asScala.flatMap(endpoint => {
+        val scenarios = webApi.endPoints.asScala.flatMap(endpoint => {
           endpoint.operations.asScala.flatMap(op => {
             // Turns RAML templates into DataWeave interpolation, e.g. "/users/{id}" becomes
             // "/users/$(id)".
@@ -168,7 +167,7 @@ object TestSuite {
             })
           })
         })
-        Future(TestSuite(r, webApi.name, messages))
+        Future(TestSuite(scenarios, webApi.name, messages))
       }
     })
   }
