@@ -117,8 +117,8 @@ class MulePipeline(executionStr: String, host: String, executionTimeout: Long)
       triedSecrets match {
         case Success(value) =>
           // The provider gets only each secret's plain value, keyed by the same name.
-          val map = value map (t => (t._1, t._2.getSecret))
-          secretsProvider.loadSecrets(map)
+          val plainSecrets = value map (t => (t._1, t._2.getSecret))
+          secretsProvider.loadSecrets(plainSecrets)
           None
         case Failure(exception) =>
           logger.logError(exception)
@@ -298,7 +298,7 @@ class MulePipeline(executionStr: String, host: String, executionTimeout: Long)
     val start = LocalDateTime.ofInstant(startInstant, ZoneId.systemDefault())
     logger.logInfo(s"$task start: $start")
 
-    val p: A = function
+    val result: A = function
 
     val endInstant = java.time.Instant.now
     val end = LocalDateTime.ofInstant(endInstant, ZoneId.systemDefault())
@@ -306,7 +306,7 @@ class MulePipeline(executionStr: String, host: String, executionTimeout: Long)
 
     logger.logInfo(s"$task duration: ${endInstant.toEpochMilli - startInstant.toEpochMilli}")
 
-    p
+    result
   }
 
   def runSync(): Option[BATTestResult] = timed("Run Sync") {

@@ -118,12 +118,12 @@ class Pipeline(executionStr: String, host: String, executionTimeout: Long) exten
       val startInstant: Instant = Instant.now
       val start = ofInstant(startInstant, ZoneId.systemDefault)
       logger.logInfo(execution.executionId.getOrElse("") + ": " + task + " start: " + start)
-      val p = function
+      val result = function
       val endInstant: Instant = Instant.now
       val end = ofInstant(endInstant, ZoneId.systemDefault)
       logger.logInfo(execution.executionId.getOrElse("") + ": " + task + " end: " + end)
       logger.logInfo(execution.executionId.getOrElse("") + ": " + task + " duration: " + (endInstant.toEpochMilli - startInstant.toEpochMilli))
-      p
+      result
     }
 
     def runSync(): Option[BATTestResult] = timed("Run Sync") {

@@ -11,9 +11,7 @@ class PlaygroundHttpClient(deniedHosts: Seq[String]) extends HttpClientService {
   override def request(config: HttpClientOptions): HttpClientResult = {
     // reject denied hosts before any connection is made
     validateUrl(config.url)
-    val options = config.copy(url = config.url, headers = config.headers)
-
-    new HttpRequest(options).doConnection()
+    new HttpRequest(config).doConnection()
   }
 
   def validateUrl(testUrl: String): Unit = {

@@ -12,7 +12,7 @@ import org.mule.weave.v2.module.http.service.HttpClientService
 import scala.concurrent.duration.Duration
 
 class RunNowProject(execution: Execution, maybeStartFile: Option[String], contextRunner: ContextRunner, executionTimeout: Duration, weaveDebug: Boolean = false, httpClient: Option[HttpClientService] = None)(implicit val batCompiler: BatCompiler)
-  extends BatExecutableProject(execution, None, maybeStartFile, contextRunner, weaveDebug, executionTimeout: Duration) {
+  extends BatExecutableProject(execution, None, maybeStartFile, contextRunner, weaveDebug, executionTimeout) {
 
   lazy val context: BatSpecExecutionContext = new BatSpecExecutionContext(contextRunner, Map(), weaveDebug, None)
 

@@ -22,11 +22,11 @@ class RunZipProject() {
   /**
    * Read once per instance. A missing or non-integer value falls back to 59 seconds.
    */
-  private val executionTimeoutProp: Int = Option(System.getProperty(timeoutPropName))
+  private val executionTimeoutSeconds: Int = Option(System.getProperty(timeoutPropName))
     .flatMap(s => Try(s.toInt).toOption)
     .getOrElse(defaultTimeout)
 
-  implicit def executionTimeout: Timeout = Timeout.apply(executionTimeoutProp, TimeUnit.SECONDS)
+  implicit def executionTimeout: Timeout = Timeout.apply(executionTimeoutSeconds, TimeUnit.SECONDS)
 
   implicit val batCompiler: BatCompiler = PlaygroundBatCompiler()
 
@@ -43,7 +43,7 @@ class RunZipProject() {
     } catch {
       // Only the wait's timeout lands here. Other failures report their own message, which may be
       // null.
-      case e: TimeoutException => ExecutionError(s"Execution timeout after ${executionTimeoutProp} seconds.").toJson.prettyPrint
+      case e: TimeoutException => ExecutionError(s"Execution timeout after ${executionTimeoutSeconds} seconds.").toJson.prettyPrint
       case t: Throwable => ExecutionError(t.getMessage).toJson.prettyPrint
     }
   }

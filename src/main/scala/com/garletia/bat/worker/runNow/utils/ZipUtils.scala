@@ -25,14 +25,14 @@ object ZipUtils {
     val zis = new java.util.zip.ZipInputStream(stream)
 
     @tailrec
-    def readEntries(file: java.util.zip.ZipInputStream, entries: Seq[(String, Array[Byte])] = Nil): Seq[(String, Array[Byte])] = file.getNextEntry match {
+    def readEntries(zipStream: java.util.zip.ZipInputStream, entries: Seq[(String, Array[Byte])] = Nil): Seq[(String, Array[Byte])] = zipStream.getNextEntry match {
       // getNextEntry gives null after the last entry, so an empty archive yields Nil.
       case null => entries
       case entry =>
         // read gives -1 at the end of the current entry, not of the whole archive, so each entry's
         // bytes stay separate.
-        val bytes = Stream.continually(file.read()).takeWhile(-1 !=).map(_.toByte).toArray
-        readEntries(file, entries :+ (entry.getName, bytes))
+        val bytes = Stream.continually(zipStream.read()).takeWhile(-1 !=).map(_.toByte).toArray
+        readEntries(zipStream, entries :+ (entry.getName, bytes))
     }
     val entries = readEntries(zis)
     stream.close()
