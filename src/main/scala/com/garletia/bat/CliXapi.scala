@@ -154,8 +154,7 @@ object CliXapi extends BatWorkerCommands {
 
     response.getStatus match {
       case 200 =>
-        val entity = Http.parseResponseJson(response, new TypeReference[Option[Schedule]]() {})
-        entity
+        Http.parseResponseJson(response, new TypeReference[Option[Schedule]]() {})
       case _ =>
         handleError(response, "Error getting schedule for id: "+scheduleId)
     }
@@ -177,8 +176,7 @@ object CliXapi extends BatWorkerCommands {
 
     response.getStatus match {
       case 200 =>
-        val entities = Http.parseResponseJson(response, new TypeReference[Seq[Schedule]]() {})
-        entities
+        Http.parseResponseJson(response, new TypeReference[Seq[Schedule]]() {})
       case _ =>
         handleError(response, "Error getting schedules")
     }
