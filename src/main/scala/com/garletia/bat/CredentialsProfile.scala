@@ -81,7 +81,7 @@ object CredentialsProfile {
     if (cfg.token.isDefined) {
       // Username and password are left empty and the token is stamped now, so it counts as valid
       // for an hour from startup.
-      val v = Some(
+      Some(
         CredentialsProfile(cfg.ANYPOINT_PROFILE,
                            "",
                            "",
@@ -90,7 +90,6 @@ object CredentialsProfile {
                            cs,
                            Some(Token(cfg.token.get, System.currentTimeMillis() / 1000)))
       )
-      v
     } else if (cfg.ANYPOINT_USERNAME.isDefined) {
       val password: String = if (cfg.ANYPOINT_PASSWORD.isEmpty) {
         // Prompts on the console only when no password was given.

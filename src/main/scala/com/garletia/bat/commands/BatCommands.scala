@@ -19,7 +19,7 @@ trait BatCommands {
    */
   def runTests(cfg: CLIArguments): BATTestResult = {
     implicit val compiler: BatCompiler = BatCompiler()
-    val localPipeline: BatCLILocalPipeline = if (cfg.track) {
+    val pipeline: BatCLILocalPipeline = if (cfg.track) {
       try {
         val descriptor = BatPackageCommands.getExchangeDescriptor(cfg)
         val testId     = s"${descriptor.groupId}:${descriptor.assetId}:${descriptor.version}"
@@ -51,8 +51,8 @@ trait BatCommands {
     } else {
       new BatCLILocalPipeline(cfg, localExecution(cfg))
     }
-    localPipeline.logger.logInfo(s"BAT Version: ${EntryPoint.getVersion}")
-    Await.result(localPipeline.run(), 1.hours).get
+    pipeline.logger.logInfo(s"BAT Version: ${EntryPoint.getVersion}")
+    Await.result(pipeline.run(), 1.hours).get
   }
 
   /**

@@ -23,7 +23,7 @@ import scala.util.{Failure, Success}
   */
 trait BatPackageCommands {
 
-  private def readByte(bufferedReader: InputStream) = Stream.continually(bufferedReader.read)
+  private def readBytes(in: InputStream) = Stream.continually(in.read)
 
   /**
    * Validates the descriptor, zips the classpath root into a temporary file and pairs it with the
@@ -73,7 +73,7 @@ trait BatPackageCommands {
             try {
               // read returns -1 at end of stream, which ends the sequence; the whole file is
               // collected in memory before it is written to the entry.
-              readByte(fis).takeWhile(_ > -1).toList foreach zos.get.write
+              readBytes(fis).takeWhile(_ > -1).toList foreach zos.get.write
             } finally {
               // The entry is closed even when reading fails, so the stream is ready for the next
               // putNextEntry.
